@@ -50,7 +50,7 @@ final class SectionUI {
 
     SectionUI(final Atlas map, LinearLayout top, LinearLayout root, View quick) {
         this.map = map;
-        main = map.a;
+        main = map.main;
         this.quick = quick;
         start = button(top, "+ Добавить", new Runnable() {
             public void run() {
@@ -432,7 +432,7 @@ final class SectionUI {
         Paint width = new Paint(Paint.ANTI_ALIAS_FLAG);
         width.setColor(color);
         width.setStrokeCap(Paint.Cap.ROUND);
-        width.setStrokeWidth(map.a.dp(5));
+        width.setStrokeWidth(map.main.dp(5));
         // passed accumulates route distance to find the first segment that reaches half of
         // s.length. That segment gets the arrows and the speed tag once, while any segment longer
         // than 52dp on screen also gets arrows.
@@ -450,7 +450,7 @@ final class SectionUI {
             double mid = Section.dist(a, b);
             boolean center = !labeled && passed + mid >= s.length / 2;
             passed += mid;
-            if (center || len > map.a.dp(52)) {
+            if (center || len > map.main.dp(52)) {
                 canvas.save();
                 float cx = x + ex / 2;
                 float cy = y + ey / 2;
@@ -459,19 +459,19 @@ final class SectionUI {
                 // b.
                 canvas.rotate((float) Math.toDegrees(Math.atan2(ey, ex)));
                 width.setColor(Color.WHITE);
-                width.setStrokeWidth(map.a.dp(2));
+                width.setStrokeWidth(map.main.dp(2));
                 // Bit 1 draws a chevron pointing forward along the segment and bit 2 one pointing
                 // back; dir 3 draws both.
                 for (int d = 1; d <= 2; d++) if ((s.dir & d) != 0) {
                     float sign = d == 1 ? 1 : -1;
-                    float size = map.a.dp(6) * sign;
+                    float size = map.main.dp(6) * sign;
                     canvas.drawLine(size, 0, 0, -size * .72f, width);
                     canvas.drawLine(size, 0, 0, size * .72f, width);
                 }
                 canvas.restore();
                 // The same Paint is reused for the next segment, so its width and colour are
                 // restored here.
-                width.setStrokeWidth(map.a.dp(5));
+                width.setStrokeWidth(map.main.dp(5));
                 width.setColor(color);
                 if (center) {
                     if (speed != null) tag(map, canvas, cx, cy, speed);
@@ -497,15 +497,15 @@ final class SectionUI {
         canvas.rotate(map.viewAngle.angle);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setTextAlign(Paint.Align.CENTER);
-        p.setTextSize(map.a.dp(13));
+        p.setTextSize(map.main.dp(13));
         p.setFakeBoldText(true);
         // The box half-width is half the text width plus 5dp of padding. The box spans from 24dp
         // above the anchor down to the anchor, so it sits above the point.
-        float w = p.measureText(text) / 2 + map.a.dp(5);
+        float w = p.measureText(text) / 2 + map.main.dp(5);
         p.setColor(0xff124976);
-        canvas.drawRoundRect(-w, -map.a.dp(24), w, 0, 6, 6, p);
+        canvas.drawRoundRect(-w, -map.main.dp(24), w, 0, 6, 6, p);
         p.setColor(Color.WHITE);
-        canvas.drawText(text, 0, -map.a.dp(7), p);
+        canvas.drawText(text, 0, -map.main.dp(7), p);
         canvas.restore();
     }
 }

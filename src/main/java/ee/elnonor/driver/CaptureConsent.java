@@ -1,0 +1,7 @@
+package ee.elnonor.driver;
+
+import android.app.Activity;
+
+class CaptureConsent extends Activity {
+	static void request(Trip t) {}
+}

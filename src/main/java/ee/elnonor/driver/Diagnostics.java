@@ -1,0 +1,5 @@
+package ee.elnonor.driver;
+
+class Diagnostics {
+	static void open(Main m) {}
+}

@@ -1,0 +1,6 @@
+package ee.elnonor.driver;
+
+class Link {
+	static Link host;
+	RemoteWindow window;
+}

@@ -1,0 +1,5 @@
+package ee.elnonor.driver;
+
+class Motion {
+	void clearBias() {}
+}

@@ -1,0 +1,7 @@
+package ee.elnonor.driver;
+
+import android.view.View;
+
+class PointSignal {
+	static View settings;
+}

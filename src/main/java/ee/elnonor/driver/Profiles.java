@@ -1,0 +1,5 @@
+package ee.elnonor.driver;
+
+class Profiles {
+	static boolean fresh(int speed, long ageMs) { return false; }
+}

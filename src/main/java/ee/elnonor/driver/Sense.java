@@ -1,0 +1,5 @@
+package ee.elnonor.driver;
+
+class Sense {
+	static void journal(Main m) {}
+}

@@ -1,0 +1,5 @@
+package ee.elnonor.driver;
+
+class Sources {
+	static final String[] modes = {"", "", "", "", "", ""}, cars = {}, tools = {};
+}

@@ -1,0 +1,5 @@
+package ee.elnonor.driver;
+
+class Tracks {
+	static void open(Main m) {}
+}

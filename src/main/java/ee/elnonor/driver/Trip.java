@@ -1,0 +1,35 @@
+package ee.elnonor.driver;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.IBinder;
+import android.view.View;
+import android.view.WindowManager;
+import java.util.ArrayDeque;
+
+class Trip extends Service {
+	static Trip current;
+	static boolean active() { return current != null && current.driving; }
+	SharedPreferences p; Roads roads; Location prev; final ArrayDeque<Location> history = new ArrayDeque<>(); long lastFix;
+	boolean snapped; static class Point { double lon, lat; int limit; } final Point snap = new Point();
+	Home.State s = new Home.State(); boolean driving; Motion motion;
+	View panel, menu, pending; WindowManager.LayoutParams lp; String orientation = "H"; int height;
+	long now() { return android.os.SystemClock.elapsedRealtime(); }
+	int dp(float v) { return Math.round(v * getResources().getDisplayMetrics().density); }
+	int maxPanel() { return 0; }
+	void position() {}
+	void updateWindows() {}
+	void remember() {}
+	void editPosition(boolean lock) {}
+	void toggle() {}
+	void hidePending() {}
+	void render() {}
+	void beginFromFloat() {}
+	void endDrive() {}
+	static void syncFloat(Context c) {}
+	static class Boot extends android.content.BroadcastReceiver { public void onReceive(Context c, Intent i) {} }
+	public IBinder onBind(Intent i) { return null; }
+}

@@ -1,0 +1,5 @@
+package ee.elnonor.driver;
+
+class Vault {
+	static void dialog(Main m, int page) {}
+}
