@@ -27,8 +27,15 @@ class Trip extends Service {
 	void toggle() {}
 	void hidePending() {}
 	void render() {}
-	void beginFromFloat() {}
-	void endDrive() {}
+	void beginFromFloat() { begin(); }
+	void begin() { driving = true; Home.refresh(this, s); }
+	void endDrive() {
+		driving = false; p.edit().putLong("distance", s.metres1000).putInt("count", s.count).apply();
+		Home.refresh(this, s); stopSelf();
+	}
+	@Override public void onCreate() { super.onCreate(); current = this; p = getSharedPreferences("limit", MODE_PRIVATE); s = Home.load(this); }
+	@Override public int onStartCommand(Intent i, int flags, int id) { if (i != null && "begin".equals(i.getAction())) begin(); return START_NOT_STICKY; }
+	@Override public void onDestroy() { if (current == this) current = null; super.onDestroy(); }
 	static void syncFloat(Context c) {}
 	static class Boot extends android.content.BroadcastReceiver { public void onReceive(Context c, Intent i) {} }
 	public IBinder onBind(Intent i) { return null; }

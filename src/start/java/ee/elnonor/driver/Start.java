@@ -1,0 +1,162 @@
+/*
+ * The start: boots Main in Robolectric as Android would and plays the host's part — grants the
+ * permissions, runs the services and activities the app starts, taps the views named in -Dtaps
+ * ("|" between names) in the top window, feeds the GPS fixes of the -Dgps CSV once a drive is on,
+ * pairs the ELM327 stand-in, prints the texts on the top window and writes target/screen.png.
+ */
+package ee.elnonor.driver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
+public class Start {
+	final HashMap<String, ServiceController<? extends Service>> services = new HashMap<>();
+	Application app;
+	List<String> fixes = new ArrayList<>();
+
+	@Test public void start() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+			"android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.POST_NOTIFICATIONS", "android.permission.BLUETOOTH_CONNECT");
+		ShadowSettings.setCanDrawOverlays(true);
+		String gps = System.getProperty("gps", "");
+		if (!gps.isEmpty()) fixes = new ArrayList<>(Files.readAllLines(Paths.get(gps)));
+		Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		settle();
+		for (String name : System.getProperty("taps", "").split("\\|")) {
+			if (name.isEmpty()) continue;
+			View v = find(top(), name);
+			if (v == null) { System.out.println("! no «" + name + "» on the screen"); break; }
+			System.out.println("> " + name);
+			if (v.getParent() instanceof AdapterView) { AdapterView<?> list = (AdapterView<?>) v.getParent(); int at = list.getPositionForView(v);
+				list.performItemClick(v, at, list.getItemIdAtPosition(at)); }
+			else v.performClick();
+			settle();
+		}
+		View top = top();
+		System.out.println("---- screen");
+		print(top);
+		if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		Bitmap shot = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
+		top.draw(new Canvas(shot));
+		try (FileOutputStream out = new FileOutputStream("target/screen.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
+	}
+
+	/* Runs posted work and what the app started, gives its threads a moment, and feeds GPS during a drive. */
+	void settle() throws Exception {
+		for (int round = 0; round < 15; round++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			host();
+			if (Trip.active() && !fixes.isEmpty()) feed();
+			Thread.sleep(60);
+		}
+	}
+
+	void host() {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			ServiceController<? extends Service> c = services.get(i.getComponent().getClassName());
+			if (c == null) { c = Robolectric.buildService(serviceClass(i), i).create(); services.put(i.getComponent().getClassName(), c); }
+			c.withIntent(i).startCommand(0, 1);
+		}
+		while ((i = shadowOf(app).getNextStoppedService()) != null) stop(i.getComponent().getClassName());
+		for (String name : new ArrayList<>(services.keySet())) if (shadowOf(services.get(name).get()).isStoppedBySelf()) stop(name);
+		while ((i = shadowOf(app).getNextStartedActivity()) != null)
+			if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) {
+				try { Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup(); }
+				catch (ClassNotFoundException e) { throw new RuntimeException(e); }
+			} else System.out.println("(host) " + i.getAction());
+	}
+
+	void stop(String name) { ServiceController<? extends Service> c = services.remove(name); if (c != null) c.destroy(); }
+
+	@SuppressWarnings("unchecked") static Class<? extends Service> serviceClass(Intent i) {
+		try { return (Class<? extends Service>) Class.forName(i.getComponent().getClassName()); } catch (ClassNotFoundException e) { throw new RuntimeException(e); }
+	}
+
+	/* CSV: seconds,lat,lon,speed km/h,bearing,accuracy m — one fix a second of the shadow clock. */
+	void feed() {
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		for (String line : fixes) {
+			String[] f = line.split(",");
+			if (f.length < 6 || !Character.isDigit(f[0].charAt(0))) continue;
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(Double.parseDouble(f[1])); l.setLongitude(Double.parseDouble(f[2]));
+			l.setSpeed(Float.parseFloat(f[3]) / 3.6f); l.setBearing(Float.parseFloat(f[4])); l.setAccuracy(Float.parseFloat(f[5]));
+			l.setTime(System.currentTimeMillis()); l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(lm).simulateLocation(l);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		fixes.clear();
+		System.out.println("(gps) track fed");
+	}
+
+	/* The last window added to the window manager is on top: a dialog, the map page, or Main. */
+	static View top() throws Exception {
+		Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+		java.lang.reflect.Field f = global.getClass().getDeclaredField("mViews"); f.setAccessible(true);
+		List<?> views = (List<?>) f.get(global);
+		for (int i = views.size() - 1; i >= 0; i--) { View v = (View) views.get(i); if (v.isShown() && v.getWidth() > 0) return v; }
+		return (View) views.get(views.size() - 1);
+	}
+
+	static View find(View v, String name) {
+		View hit = null;
+		for (View w : all(v)) {
+			CharSequence text = w instanceof TextView ? ((TextView) w).getText() : null, about = w.getContentDescription();
+			if (name.contentEquals(about == null ? "" : about) || text != null && name.contentEquals(text)) return w;
+			if (hit == null && text != null && text.toString().contains(name)) hit = w;
+		}
+		return hit;
+	}
+
+	static List<View> all(View v) {
+		List<View> out = new ArrayList<>();
+		if (!v.isShown()) return out;
+		out.add(v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+
+	static void print(View root) {
+		for (View v : all(root)) {
+			String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+			if (text.isEmpty() && v.getContentDescription() != null) text = "[" + v.getContentDescription() + "]";
+			if (!text.isEmpty()) System.out.println(text.replace("\n", " / "));
+		}
+	}
+}
