@@ -3,6 +3,7 @@
  * permissions, runs the services and activities the app starts, taps the views named in -Dtaps
  * ("|" between names) in the top window, feeds the GPS fixes of the -Dgps CSV once a drive is on,
  * pairs the ELM327 stand-in, prints the texts on the top window and writes target/screen.png.
+ * The app's data (files and settings) lives on between starts in target/device, as on a phone.
  */
 package ee.elnonor.driver;
 
@@ -24,7 +25,9 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,6 +56,7 @@ public class Start {
 		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
 			"android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.POST_NOTIFICATIONS", "android.permission.BLUETOOTH_CONNECT");
 		ShadowSettings.setCanDrawOverlays(true);
+		copy(Paths.get("target/device"), app.getDataDir().toPath());
 		String gps = System.getProperty("gps", "");
 		if (!gps.isEmpty()) fixes = new ArrayList<>(Files.readAllLines(Paths.get(gps)));
 		Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
@@ -74,6 +78,17 @@ public class Start {
 		Bitmap shot = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
 		top.draw(new Canvas(shot));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
+		for (String name : new ArrayList<>(services.keySet())) stop(name);
+		shadowOf(Looper.getMainLooper()).idle();
+		copy(app.getDataDir().toPath(), Paths.get("target/device"));
+	}
+
+	static void copy(Path from, Path to) throws Exception {
+		if (!Files.isDirectory(from)) return;
+		try (java.util.stream.Stream<Path> all = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) all::iterator) { Path t = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f)) Files.createDirectories(t); else Files.copy(f, t, StandardCopyOption.REPLACE_EXISTING); }
+		}
 	}
 
 	/* Runs posted work and what the app started, gives its threads a moment, and feeds GPS during a drive. */
