@@ -53,9 +53,10 @@ class MapUpdate {
 				}
 				File to = new File(app.getFilesDir(), "roads.bin"), old = new File(app.getFilesDir(), "roads.old");
 				to.renameTo(old);
-				if (!part.renameTo(to) || local(app) == null) { to.delete(); old.renameTo(to); throw new java.io.IOException(estonian ? "vigane fail" : "файл повреждён"); }
+				Roads fresh = part.renameTo(to) ? local(app) : null;
+				if (fresh == null) { to.delete(); old.renameTo(to); throw new java.io.IOException(estonian ? "vigane fail" : "файл повреждён"); }
 				old.delete();
-				if (Trip.current != null) Trip.current.roads = local(app);
+				if (Trip.current != null) Trip.current.roads = fresh;
 				show(app, estonian ? "Kaart laaditud ✓" : "База загружена ✓");
 			} catch (Exception e) {
 				part.delete();
