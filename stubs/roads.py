@@ -13,6 +13,7 @@ streets = [
     ([(5943300, 2474500), (5943700, 2474500)], 0, 0),      # limit not known
     ([(5943700, 2475500), (5944000, 2475500)], 40, 255),   # one-way north
     ([(5944000, 2475500), (5944000, 2475000)], 40, 40),    # back to the north-south street
+    ([(5944150, 2474100), (5944150, 2474300)], 20, 20),    # a yard lane joined to no street
 ]
 tiles = {}
 for points, forward, back in streets:

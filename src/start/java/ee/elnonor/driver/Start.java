@@ -1,7 +1,7 @@
 /*
  * The start: boots Main in Robolectric as Android would and plays the host's part — grants the
  * permissions, runs the services and activities the app starts, taps the views named in -Dtaps
- * ("|" between names) in the top window, feeds the GPS fixes of the -Dgps CSV once a drive is on,
+ * ("|" between names; "@x,y" touches that pixel) in the top window, feeds the GPS fixes of the -Dgps CSV once a drive is on,
  * pairs the ELM327 stand-in, prints the texts on the top window and writes target/screen.png.
  * The app's data (files and settings) lives on between starts in target/device, as on a phone.
  */
@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -63,19 +64,22 @@ public class Start {
 		settle();
 		for (String name : System.getProperty("taps", "").split("\\|")) {
 			if (name.isEmpty()) continue;
+			if (name.matches("@\\d+,\\d+")) { touch(top(), name); settle(); continue; }
 			View v = find(top(), name);
 			if (v == null) { System.out.println("! no «" + name + "» on the screen"); break; }
 			System.out.println("> " + name);
-			if (v.getParent() instanceof AdapterView) { AdapterView<?> list = (AdapterView<?>) v.getParent(); int at = list.getPositionForView(v);
+			if (v.getParent() instanceof android.widget.Spinner) ((View) v.getParent()).performClick();
+			else if (v.getParent() instanceof AdapterView) { AdapterView<?> list = (AdapterView<?>) v.getParent(); int at = list.getPositionForView(v);
 				list.performItemClick(v, at, list.getItemIdAtPosition(at)); }
 			else v.performClick();
 			settle();
 		}
 		View top = top();
+		Bitmap shot = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
+		top.draw(new Canvas(shot)); settle(); // a first frame, as a phone paints all along: views set texts while drawn
 		System.out.println("---- screen");
 		print(top);
 		if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-		Bitmap shot = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
 		top.draw(new Canvas(shot));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
 		for (String name : new ArrayList<>(services.keySet())) stop(name);
@@ -115,6 +119,16 @@ public class Start {
 				try { Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup(); }
 				catch (ClassNotFoundException e) { throw new RuntimeException(e); }
 			} else System.out.println("(host) " + i.getAction());
+	}
+
+	/* "@x,y": a finger put down and lifted at that pixel of the top window. */
+	static void touch(View top, String at) {
+		String[] xy = at.substring(1).split(",");
+		float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+		long t = SystemClock.uptimeMillis();
+		System.out.println("> " + at);
+		top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		top.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	void stop(String name) { ServiceController<? extends Service> c = services.remove(name); if (c != null) c.destroy(); }
