@@ -2,6 +2,10 @@ package ee.elnonor.driver;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,21 +20,31 @@ class Drafts {
 		try { ArrayList<String> out = new ArrayList<>(); for (String l : Files.readAllLines(file(c).toPath(), StandardCharsets.UTF_8)) if (!l.isEmpty()) out.add(l); return out; }
 		catch (java.io.IOException e) { return new ArrayList<>(); }
 	}
-	static void add(Main m, double lat, double lon, int course, String label, float accuracy) {}
+	static void add(Main m, double lat, double lon, int course, String label, float accuracy) {
+		change(m, null, System.currentTimeMillis() + ";" + lat + ";" + lon + ";" + course + ";" + label + ";" + accuracy, true);
+	}
 	/* old null appends, now null deletes; false when old is no longer there. */
 	static synchronized boolean change(Main m, String old, String now, boolean undo) {
 		ArrayList<String> lines = all(m); int at = old == null ? lines.size() : lines.indexOf(old);
 		if (at < 0) return false;
+		if (undo) UndoControl.keep(m);
 		if (old != null) lines.remove(at);
 		if (now != null) lines.add(at, now);
 		try { Files.write(file(m).toPath(), lines, StandardCharsets.UTF_8); return true; } catch (java.io.IOException e) { return false; }
 	}
 	static void save(Main m, Mark mark, int state) { String old = mark.raw; mark.state = state; change(m, old, mark.encode(), true); }
-	static void review(Main m, final Mark mark) {
-		AlertDialog.Builder b = new AlertDialog.Builder(m).setTitle(mark.title()).setMessage(mark.date() + " · " + Mark.states[mark.state]
-			+ (mark.section == null ? "" : "\n" + mark.section.way() + "\n" + mark.section.info()));
-		if (mark.section != null) b.setNeutralButton("Изменить", (d, w) -> SectionUI.configure(m, mark.section, mark, () -> {}));
-		b.setNegativeButton("Удалить", (d, w) -> change(m, mark.raw, null, true)).setPositiveButton("Закрыть", null).show();
+	static void review(final Main m, final Mark mark) {
+		LinearLayout acts = new LinearLayout(m); acts.setOrientation(LinearLayout.VERTICAL);
+		AlertDialog d = new AlertDialog.Builder(m).setTitle(mark.title()).setMessage(mark.date() + " · " + Mark.states[mark.state]
+			+ (mark.section == null ? "" : "\n" + mark.section.way() + "\n" + mark.section.info())).setView(acts).setPositiveButton("Закрыть", null).show();
+		act(acts, d, "На карте", () -> { Atlas.open(m); new Handler(Looper.getMainLooper()).post(() -> { Atlas a = Atlas.visible; if (a == null) return;
+			a.follow = false; a.controls(); if (mark.section != null) { a.review = mark.section; SectionUI.fit(a, mark.section); } else { a.lat = mark.lat; a.lon = mark.lon; a.invalidate(); } }); });
+		if (mark.section != null) act(acts, d, "Изменить", () -> SectionUI.configure(m, mark.section, mark, () -> {}));
+		if (mark.state < 2) act(acts, d, "→ " + Mark.states[mark.state + 1], () -> save(m, mark, mark.state + 1));
+		act(acts, d, "Удалить", () -> Account.toast(m, change(m, mark.raw, null, true) ? "Удалено" : "Запись уже изменена"));
+	}
+	static void act(LinearLayout row, final AlertDialog d, String title, final Runnable r) {
+		Button b = new Button(row.getContext()); b.setText(title); b.setAllCaps(false); b.setOnClickListener(v -> { d.dismiss(); r.run(); }); row.addView(b);
 	}
 	/* All marks, newest first, each opening review. */
 	static void open(final Main m) {

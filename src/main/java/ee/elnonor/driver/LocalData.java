@@ -14,5 +14,9 @@ class LocalData {
 		if (now != stamp) { List<Mark> out = new ArrayList<>(); for (String raw : Drafts.all(c)) out.add(new Mark(raw)); cache = out; stamp = now; }
 		return cache;
 	}
-	static void flash(View v, boolean ok) {}
+	/* A short coloured flash over the view: green for a save, red when it failed. */
+	static void flash(final View v, boolean ok) {
+		final android.graphics.drawable.Drawable was = v.getForeground();
+		v.setForeground(new android.graphics.drawable.ColorDrawable(ok ? 0x6633CC66 : 0x66E53935)); v.postDelayed(() -> v.setForeground(was), 350);
+	}
 }

@@ -758,6 +758,33 @@ class Options {
                 30);
         group("Карта и личная база");
         check("Привязка к дороге · 5–40 м", "snap");
+        final CheckBox quickOn = new CheckBox(context);
+        quickOn.setText("Панель быстрых меток");
+        quickOn.setTextColor(0xffffffff);
+        syncQuickOn(quickOn);
+        list.addView(quickOn);
+        refresh.put("quickOn", () -> syncQuickOn(quickOn));
+        final LinearLayout granularList = new LinearLayout(context);
+        granularList.setOrientation(LinearLayout.VERTICAL);
+        granularList.setVisibility(View.GONE);
+        final Button pick = new Button(context);
+        pick.setText("Кнопки панели");
+        pick.setEnabled(quickOn.isChecked());
+        pick.setOnClickListener(v -> toggleLayout(granularList, v));
+        list.addView(pick);
+        list.addView(granularList);
+        quickOn.setOnCheckedChangeListener((b, on) -> quickOnChanged(pick, granularList, b, on));
+        for (int id = 0; id < 18; id++) {
+            final int q = id;
+            CheckBox box = new CheckBox(context);
+            box.setText(QuickChoice.label(id));
+            box.setTextColor(0xffffffff);
+            syncQuick(box, id);
+            box.setOnCheckedChangeListener((b, on) -> saveQuick(q, b, on));
+            granularList.addView(box);
+        }
+        button("Записанные поездки", this::openTracks);
+        if (context instanceof Main) button("Журнал участков", this::openJournal);
 
         group("Замена масла");
         check(
@@ -792,6 +819,12 @@ class Options {
                                 .show();
                     }
                 });
+        final String kept = prefs.getString("autoBackup18", "");
+        if (!kept.isEmpty()) button("↶ Вернуть метки до последнего изменения", v -> autoBackup(kept, v));
+        if (context instanceof Main) {
+            button("Сохранённые копии меток", this::vaultDialog);
+            button("Аккаунт", this::accountSettings);
+        }
 
         group("Система и подключение");
         check(

@@ -28,9 +28,13 @@ class Trip extends Service {
 	void hidePending() {}
 	void render() {}
 	void beginFromFloat() { begin(); }
-	void begin() { driving = true; Home.refresh(this, s); }
+	final android.location.LocationListener gps = this::fix;
+	void begin() { driving = true; Home.refresh(this, s);
+		try { getSystemService(android.location.LocationManager.class).requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 1000, 0, gps); }
+		catch (SecurityException e) { Account.toast(this, "Нет доступа к геопозиции"); } }
+	void fix(Location l) { prev = l; lastFix = now(); history.add(l); while (history.size() > 30) history.removeFirst(); }
 	void endDrive() {
-		driving = false; p.edit().putLong("distance", s.metres1000).putInt("count", s.count).apply();
+		driving = false; getSystemService(android.location.LocationManager.class).removeUpdates(gps); p.edit().putLong("distance", s.metres1000).putInt("count", s.count).apply();
 		Home.refresh(this, s); stopSelf();
 	}
 	@Override public void onCreate() { super.onCreate(); current = this; p = getSharedPreferences("limit", MODE_PRIVATE); s = Home.load(this); }

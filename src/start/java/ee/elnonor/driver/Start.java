@@ -84,6 +84,8 @@ public class Start {
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
 		for (String name : new ArrayList<>(services.keySet())) stop(name);
 		shadowOf(Looper.getMainLooper()).idle();
+		if (Files.isDirectory(Paths.get("target/device"))) try (java.util.stream.Stream<Path> old = Files.walk(Paths.get("target/device"))) { // files the app deleted go too
+			old.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete()); }
 		copy(app.getDataDir().toPath(), Paths.get("target/device"));
 	}
 
