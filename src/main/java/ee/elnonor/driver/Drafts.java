@@ -2,8 +2,6 @@ package ee.elnonor.driver;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import java.io.File;
@@ -37,8 +35,8 @@ class Drafts {
 		LinearLayout acts = new LinearLayout(m); acts.setOrientation(LinearLayout.VERTICAL);
 		AlertDialog d = new AlertDialog.Builder(m).setTitle(mark.title()).setMessage(mark.date() + " · " + Mark.states[mark.state]
 			+ (mark.section == null ? "" : "\n" + mark.section.way() + "\n" + mark.section.info())).setView(acts).setPositiveButton("Закрыть", null).show();
-		act(acts, d, "На карте", () -> { Atlas.open(m); new Handler(Looper.getMainLooper()).post(() -> { Atlas a = Atlas.visible; if (a == null) return;
-			a.follow = false; a.controls(); if (mark.section != null) { a.review = mark.section; SectionUI.fit(a, mark.section); } else { a.lat = mark.lat; a.lon = mark.lon; a.invalidate(); } }); });
+		act(acts, d, "На карте", () -> Tracks.onMap(m, a -> {
+			if (mark.section != null) { a.review = mark.section; SectionUI.fit(a, mark.section); } else { a.lat = mark.lat; a.lon = mark.lon; a.invalidate(); } }));
 		if (mark.section != null) act(acts, d, "Изменить", () -> SectionUI.configure(m, mark.section, mark, () -> {}));
 		if (mark.state < 2) act(acts, d, "→ " + Mark.states[mark.state + 1], () -> save(m, mark, mark.state + 1));
 		act(acts, d, "Удалить", () -> Account.toast(m, change(m, mark.raw, null, true) ? "Удалено" : "Запись уже изменена"));

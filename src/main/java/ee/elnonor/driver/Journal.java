@@ -5,5 +5,5 @@ import android.content.Context;
 class Journal {
 	static void pick(Main m) {}
 	static void clear(Context c) {}
-	static void log(Context c, String line) {}
+	static void log(String line) {}
 }

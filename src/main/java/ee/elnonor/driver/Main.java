@@ -87,7 +87,7 @@ public class Main extends Activity {
 			if (sum[3] == 0) { Account.toast(c, "Нет данных датчика"); return; }
 			float[] bias = {sum[0] / sum[3], sum[1] / sum[3], sum[2] / sum[3] - SensorManager.GRAVITY_EARTH};
 			c.getSharedPreferences("limit", MODE_PRIVATE).edit().putFloat("biasX", bias[0]).putFloat("biasY", bias[1]).putFloat("biasZ", bias[2]).apply();
-//LATER1			if (Trip.current != null && Trip.current.motion != null) Trip.current.motion.bias = bias;
+			if (Trip.current != null && Trip.current.motion != null) Trip.current.motion.bias = bias;
 			Account.toast(c, String.format(java.util.Locale.ROOT, "Поправка датчика: %.2f / %.2f / %.2f", bias[0], bias[1], bias[2]));
 		}, 8000);
 	}

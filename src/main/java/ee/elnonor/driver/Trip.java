@@ -1,46 +1,159 @@
 package ee.elnonor.driver;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import java.util.ArrayDeque;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
+/** The drive: a foreground service taking GPS fixes, snapping them to the road base, counting overspeed; and the floating widget. */
 class Trip extends Service {
 	static Trip current;
 	static boolean active() { return current != null && current.driving; }
-	SharedPreferences p; Roads roads; Location prev; final ArrayDeque<Location> history = new ArrayDeque<>(); long lastFix;
-	boolean snapped; static class Point { double lon, lat; int limit; } final Point snap = new Point();
-	Home.State s = new Home.State(); boolean driving; Motion motion;
-	View panel, menu, pending; WindowManager.LayoutParams lp; String orientation = "H"; int height;
+	SharedPreferences p; Roads roads; Location prev; final List<Location> history = new ArrayList<>(); long lastFix;
+	boolean snapped, driving, over, moving = true; final Snap snap = new Snap();
+	static class Snap { double lon, lat; int limit; double[] ends; /* the snapped segment: lat, lon, lat, lon */ }
+	Home.State s = new Home.State(); Motion motion; int speed = -1; long overSince, slowSince; File track;
+	View panel, menu, pending; WindowManager.LayoutParams lp; String orientation = "H"; int height; float downX, downY; int fromX, fromY;
+	final Handler ui = new Handler(Looper.getMainLooper());
+	final LocationListener gps = this::fix;
+	final Runnable relock = () -> editPosition(false), tick = new Runnable() { public void run() { render(); if (panel != null) ui.postDelayed(this, 500); } };
+
+	/* The accelerometer bias measured by Main.calibrate while parked. */
+	static class Motion { final SharedPreferences p; float[] bias;
+		Motion(SharedPreferences p) { this.p = p; bias = new float[] {p.getFloat("biasX", 0), p.getFloat("biasY", 0), p.getFloat("biasZ", 0)}; }
+		void clearBias() { bias = new float[3]; p.edit().remove("biasX").remove("biasY").remove("biasZ").apply(); } }
+
 	long now() { return android.os.SystemClock.elapsedRealtime(); }
 	int dp(float v) { return Math.round(v * getResources().getDisplayMetrics().density); }
-	int maxPanel() { return 0; }
-	void position() {}
-	void updateWindows() {}
-	void remember() {}
-	void editPosition(boolean lock) {}
-	void toggle() {}
-	void hidePending() {}
-	void render() {}
+	WindowManager wm() { return getSystemService(WindowManager.class); }
+
 	void beginFromFloat() { begin(); }
-	final android.location.LocationListener gps = this::fix;
-	void begin() { driving = true; Home.refresh(this, s);
-		try { getSystemService(android.location.LocationManager.class).requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 1000, 0, gps); }
-		catch (SecurityException e) { Account.toast(this, "Нет доступа к геопозиции"); } }
-	void fix(Location l) { prev = l; lastFix = now(); history.add(l); while (history.size() > 30) history.removeFirst(); }
+	void begin() { if (driving) return; driving = true; motion = new Motion(p);
+		NotificationManager nm = getSystemService(NotificationManager.class); nm.createNotificationChannel(new NotificationChannel("trip", "Поездка", NotificationManager.IMPORTANCE_LOW));
+		startForeground(1, new Notification.Builder(this, "trip").setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentTitle("LIMIT · поездка идёт").build());
+		track = new File(new File(getFilesDir(), "tracks"), System.currentTimeMillis() + ".txt"); track.getParentFile().mkdirs();
+		try { getSystemService(LocationManager.class).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, gps); }
+		catch (SecurityException e) { Account.toast(this, "Нет доступа к геопозиции"); }
+		Journal.log("Поездка начата"); Home.refresh(this, s); syncFloat(this); }
 	void endDrive() {
-		driving = false; getSystemService(android.location.LocationManager.class).removeUpdates(gps); p.edit().putLong("distance", s.metres1000).putInt("count", s.count).apply();
-		Home.refresh(this, s); stopSelf();
+		driving = false; over = false; getSystemService(LocationManager.class).removeUpdates(gps); p.edit().putLong("distance", s.metres1000).putInt("count", s.count).apply();
+		Journal.log("Поездка завершена"); Home.refresh(this, s); syncFloat(this); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf();
 	}
-	@Override public void onCreate() { super.onCreate(); current = this; p = getSharedPreferences("limit", MODE_PRIVATE); s = Home.load(this); }
-	@Override public int onStartCommand(Intent i, int flags, int id) { if (i != null && "begin".equals(i.getAction())) begin(); return START_NOT_STICKY; }
-	@Override public void onDestroy() { if (current == this) current = null; super.onDestroy(); }
-	static void syncFloat(Context c) {}
-	static class Boot extends android.content.BroadcastReceiver { public void onReceive(Context c, Intent i) {} }
+
+	/* One GPS fix: distance, snapping, overspeed (counted once an episode), the track line. */
+	void fix(Location l) {
+		if (prev != null) s.metres1000 += Math.round(prev.distanceTo(l) * 1000);
+		prev = l; lastFix = now(); history.add(l); if (history.size() > 30) history.remove(0);
+		snap(l); speed = Bus.speed(p, l); int limit = snapped ? snap.limit : 0;
+		boolean fast = limit > 0 && limit < 255 && speed > limit + p.getInt("gap", 10);
+		if (fast && !over) { overSince = now(); s.count++; Journal.log("Превышение " + speed + " км/ч при ограничении " + limit);
+			if (p.getBoolean("sound", false)) new ToneGenerator(AudioManager.STREAM_ALARM, 80).startTone(ToneGenerator.TONE_PROP_BEEP, 300);
+			Sense.record(this, System.currentTimeMillis(), limit, speed, snap.ends); }
+		over = fast;
+		if (track != null) try (FileWriter w = new FileWriter(track, true)) { w.write(System.currentTimeMillis() + ";" + l.getLongitude() + ";" + l.getLatitude() + ";" + (over ? 1 : 0) + "\n"); }
+		catch (IOException e) { Journal.log("Трек не записан: " + e.getMessage()); }
+		Home.refresh(this, s); render();
+	}
+
+	/* The nearest road point within the fix's accuracy held to 5–40 m, and the limit for the way the car goes. */
+	void snap(final Location l) {
+		snapped = false; if (!p.getBoolean("snap", true) || roads == null) return;
+		final double lat = l.getLatitude(), lon = l.getLongitude(), kx = 111320 * Math.cos(Math.toRadians(lat)), ky = 111320;
+		final double[] best = {Math.max(5, Math.min(40, l.getAccuracy()))};
+		int xt = (int) Math.floor(lon * 100), yt = (int) Math.floor(lat * 100);
+		Section.segments(roads, xt - 1, xt + 1, yt - 1, yt + 1, (a, b, forward, back) -> {
+			double ax = (Section.lon(a) - lon) * kx, ay = (Section.lat(a) - lat) * ky, dx = (Section.lon(b) - lon) * kx - ax, dy = (Section.lat(b) - lat) * ky - ay;
+			double t = dx == 0 && dy == 0 ? 0 : Math.max(0, Math.min(1, -(ax * dx + ay * dy) / (dx * dx + dy * dy))), x = ax + t * dx, y = ay + t * dy;
+			if (Math.hypot(x, y) > best[0]) return;
+			best[0] = Math.hypot(x, y); snapped = true; snap.lon = lon + x / kx; snap.lat = lat + y / ky;
+			snap.ends = new double[] {Section.lat(a), Section.lon(a), Section.lat(b), Section.lon(b)};
+			snap.limit = !l.hasBearing() || Math.cos(Math.toRadians(l.getBearing()) - Math.atan2(dx, dy)) >= 0 ? forward : back; });
+	}
+
+	/* The widget shows while a drive goes on and Main is in the background (pref overlay) or a host asks for it. */
+	static void syncFloat(Context c) { Trip t = current; if (t == null) return;
+		boolean show = t.driving && (t.p.getBoolean("overlay", false) || RemoteWindow.forceFloat) && Settings.canDrawOverlays(t);
+		if (show && t.panel == null) t.showPanel();
+		else if (!show && t.panel != null) { if (t.menu != null) t.toggle(); t.wm().removeView(t.panel); t.panel = null; }
+	}
+	void showPanel() {
+		DisplayMetrics dm = getResources().getDisplayMetrics(); orientation = dm.widthPixels > dm.heightPixels ? "H" : "V"; height = dm.heightPixels;
+		lp = new WindowManager.LayoutParams(p.getInt(orientation + "w", dp(180)), p.getInt(orientation + "h", dp(96)), WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+			WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+		lp.gravity = Gravity.TOP | Gravity.START; lp.x = p.getInt(orientation + "x", dp(8)); lp.y = p.getInt(orientation + "y", dp(80));
+		TextView v = new TextView(this); v.setGravity(Gravity.CENTER); v.setTextSize(18); v.setOnTouchListener(this::touch); panel = v;
+		position(); wm().addView(panel, lp); ui.post(tick);
+	}
+	/* Locked, a tap opens the menu; unlocked, a finger drags the widget. */
+	boolean touch(View v, MotionEvent e) {
+		boolean locked = p.getBoolean("lock", true);
+		if (e.getAction() == MotionEvent.ACTION_DOWN) { downX = e.getRawX(); downY = e.getRawY(); fromX = lp.x; fromY = lp.y; }
+		else if (e.getAction() == MotionEvent.ACTION_MOVE && !locked) { lp.x = fromX + Math.round(e.getRawX() - downX); lp.y = fromY + Math.round(e.getRawY() - downY); position(); updateWindows(); }
+		else if (e.getAction() == MotionEvent.ACTION_UP) { if (!locked) remember(); else if (Math.hypot(e.getRawX() - downX, e.getRawY() - downY) < dp(8)) toggle(); }
+		return true;
+	}
+	int maxPanel() { return getResources().getDisplayMetrics().widthPixels; }
+	void position() { DisplayMetrics dm = getResources().getDisplayMetrics();
+		lp.width = Math.min(lp.width, maxPanel()); lp.height = Math.min(lp.height, height);
+		lp.x = Math.max(0, Math.min(dm.widthPixels - lp.width, lp.x)); lp.y = Math.max(0, Math.min(dm.heightPixels - lp.height, lp.y)); }
+	void updateWindows() { if (panel != null && panel.isAttachedToWindow()) wm().updateViewLayout(panel, lp); }
+	void remember() { if (lp != null) p.edit().putInt(orientation + "w", lp.width).putInt(orientation + "h", lp.height).putInt(orientation + "x", lp.x).putInt(orientation + "y", lp.y).apply(); }
+	/* lock true: unlock for 30 s so the widget can be dragged; false: lock it where it is now. */
+	void editPosition(boolean lock) { ui.removeCallbacks(relock);
+		if (lock) { p.edit().putBoolean("lock", false).apply(); ui.postDelayed(relock, 30000); Account.toast(this, "Перетащите виджет · 30 с"); }
+		else { p.edit().putBoolean("lock", true).apply(); remember(); } }
+	void toggle() {
+		if (menu != null) { wm().removeView(menu); menu = null; return; }
+		menu = Options.create(this, this);
+		wm().addView(menu, new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0, PixelFormat.OPAQUE));
+	}
+	void hidePending() { if (pending != null) { wm().removeView(pending); pending = null; } }
+	/* Speed, limit and distance; blinks red after warn seconds over; alpha high while moving, low once parked for delay seconds. */
+	void render() { if (panel == null) return; TextView t = (TextView) panel; boolean day = p.getBoolean("day", false);
+		String lim = snapped && snap.limit > 0 && snap.limit < 255 ? snap.limit + "" : "?", gap = "H".equals(orientation) ? "  ·  " : "\n";
+		t.setText((speed < 0 ? "—" : speed + "") + " км/ч" + gap + "лимит " + lim + gap + String.format(java.util.Locale.ROOT, "%.1f км", s.metres1000 / 1e6));
+		boolean blink = over && now() - overSince >= p.getInt("warn", 10) * 1000L && now() / 500 % 2 == 0;
+		t.setBackgroundColor(blink ? 0xFFE53935 : day ? 0xFFF4F6F8 : 0xFF19212C); t.setTextColor(blink || !day ? 0xFFFFFFFF : 0xFF121925);
+		int threshold = p.getInt("threshold", 20);
+		if (speed >= threshold) { moving = true; slowSince = 0; }
+		else if (speed < threshold - p.getInt("band", 10)) { if (slowSince == 0) slowSince = now(); if (now() - slowSince >= p.getInt("delay", 10) * 1000L) moving = false; }
+		lp.alpha = (moving ? p.getInt("high", 90) : p.getInt("low", 15)) / 100f; updateWindows();
+	}
+
+	@Override public void onCreate() { super.onCreate(); current = this; p = getSharedPreferences("limit", MODE_PRIVATE); s = Home.load(this); roads = MapUpdate.local(this); }
+	@Override public int onStartCommand(Intent i, int flags, int id) {
+		if (i != null && "boot".equals(i.getAction())) p.edit().putBoolean("overlay", true).apply();
+		if (i != null && ("begin".equals(i.getAction()) || "boot".equals(i.getAction()))) begin();
+		return START_NOT_STICKY; }
+	@Override public void onDestroy() { if (driving) endDrive(); hidePending(); if (menu != null) toggle(); if (panel != null) { wm().removeView(panel); panel = null; }
+		if (current == this) current = null; super.onDestroy(); }
+	/* After a reboot, with pref boot on, the drive starts again and the widget shows. */
+	static class Boot extends android.content.BroadcastReceiver { public void onReceive(Context c, Intent i) {
+		if (Intent.ACTION_BOOT_COMPLETED.equals(i.getAction()) && c.getSharedPreferences("limit", MODE_PRIVATE).getBoolean("boot", false))
+			c.startForegroundService(new Intent(c, Trip.class).setAction("boot")); } }
 	public IBinder onBind(Intent i) { return null; }
 }

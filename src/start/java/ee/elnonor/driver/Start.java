@@ -60,11 +60,12 @@ public class Start {
 		copy(Paths.get("target/device"), app.getDataDir().toPath());
 		String gps = System.getProperty("gps", "");
 		if (!gps.isEmpty()) fixes = new ArrayList<>(Files.readAllLines(Paths.get(gps)));
-		Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		org.robolectric.android.controller.ActivityController<Main> main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		settle();
 		for (String name : System.getProperty("taps", "").split("\\|")) {
 			if (name.isEmpty()) continue;
 			if (name.matches("@\\d+,\\d+")) { touch(top(), name); settle(); continue; }
+			if (name.equals("Домой")) { System.out.println("> Домой"); main.pause().stop(); settle(); continue; } // the phone's home key: Main goes to the background
 			View v = find(top(), name);
 			if (v == null) { System.out.println("! no «" + name + "» on the screen"); break; }
 			System.out.println("> " + name);

@@ -1,5 +1,0 @@
-package ee.elnonor.driver;
-
-class Motion {
-	void clearBias() {}
-}
