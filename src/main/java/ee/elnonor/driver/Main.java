@@ -42,6 +42,7 @@ public class Main extends Activity {
 		setContentView(col);
 		Home.refresh(this, Trip.current != null ? Trip.current.s : Home.load(this));
 		if ("tracks".equals(getIntent().getAction())) Tracks.open(this);
+		Obd.sync(this); // OBD polling goes on apart from the drive
 	}
 
 	void button(LinearLayout row, String text, Runnable action) {

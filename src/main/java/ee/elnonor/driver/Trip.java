@@ -67,6 +67,7 @@ class Trip extends Service {
 	/* One GPS fix: distance, snapping, overspeed (counted once an episode), the track line. */
 	void fix(Location l) {
 		if (prev != null) s.metres1000 += Math.round(prev.distanceTo(l) * 1000);
+		Obd.engine.feed(p, l, prev);
 		prev = l; lastFix = now(); history.add(l); if (history.size() > 30) history.remove(0);
 		snap(l); speed = Bus.speed(p, l); int limit = snapped ? snap.limit : 0;
 		boolean fast = limit > 0 && limit < 255 && speed > limit + p.getInt("gap", 10);

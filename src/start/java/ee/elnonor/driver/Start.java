@@ -58,6 +58,14 @@ public class Start {
 			"android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.POST_NOTIFICATIONS", "android.permission.BLUETOOTH_CONNECT");
 		ShadowSettings.setCanDrawOverlays(true);
 		copy(Paths.get("target/device"), app.getDataDir().toPath());
+		String[] obd = System.getProperty("obd", "").split(",");
+		if (obd.length == 2) { // the ELM327 stand-in as a paired adapter, answering this speed and rpm
+			android.bluetooth.BluetoothAdapter a = app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
+			android.bluetooth.BluetoothDevice d = a.getRemoteDevice("00:1D:A5:68:98:8B"); shadowOf(d).setName("OBDII"); shadowOf(a).setBondedDevices(java.util.Collections.singleton(d));
+			android.bluetooth.BluetoothSocket s = d.createRfcommSocketToServiceRecord(Obd.SPP); // Robolectric hands every caller this one socket
+			Thread elm = new Thread(new elm327.Elm327(shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder(), Integer.parseInt(obd[0].trim()), Integer.parseInt(obd[1].trim())), "elm327");
+			elm.setDaemon(true); elm.start();
+		}
 		String gps = System.getProperty("gps", "");
 		if (!gps.isEmpty()) fixes = new ArrayList<>(Files.readAllLines(Paths.get(gps)));
 		org.robolectric.android.controller.ActivityController<Main> main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
@@ -65,6 +73,9 @@ public class Start {
 		for (String name : System.getProperty("taps", "").split("\\|")) {
 			if (name.isEmpty()) continue;
 			if (name.matches("@\\d+,\\d+")) { touch(top(), name); settle(); continue; }
+			if (name.contains("=")) { String[] kv = name.split("=", 2); boolean typed = false; // "hint=text" types text into the field with that hint
+				for (View w : all(top())) if (w instanceof android.widget.EditText && kv[0].contentEquals(String.valueOf(((TextView) w).getHint()))) { ((TextView) w).setText(kv[1]); typed = true; }
+				System.out.println(typed ? "> " + name : "! no field «" + kv[0] + "»"); continue; }
 			if (name.equals("Домой")) { System.out.println("> Домой"); main.pause().stop(); settle(); continue; } // the phone's home key: Main goes to the background
 			View v = find(top(), name);
 			if (v == null) { System.out.println("! no «" + name + "» on the screen"); break; }
@@ -152,6 +163,7 @@ public class Start {
 			l.setTime(System.currentTimeMillis()); l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(lm).simulateLocation(l);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			if (System.getProperty("obd", "").contains(",")) try { Thread.sleep(500); } catch (InterruptedException e) { break; } // the adapter's thread polls in real time
 		}
 		fixes.clear();
 		System.out.println("(gps) track fed");
