@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The drive: a foreground service taking GPS fixes, snapping them to the road base, counting overspeed; and the floating widget. */
-class Trip extends Service {
+public class Trip extends Service {
 	static Trip current;
 	static boolean active() { return current != null && current.driving; }
 	SharedPreferences p; Roads roads; Location prev; final List<Location> history = new ArrayList<>(); long lastFix;
@@ -132,6 +132,8 @@ class Trip extends Service {
 		menu = Options.create(this, this);
 		wm().addView(menu, new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0, PixelFormat.OPAQUE));
 	}
+	/* The saved frame, shown while the capture consent is awaited. */
+	void showPending() { if (pending != null || !Scan.saved(this)) return; pending = new Scan.Outline(this); wm().addView(pending, Scan.place(this, true)); }
 	void hidePending() { if (pending != null) { wm().removeView(pending); pending = null; } }
 	/* Speed, limit and distance; blinks red after warn seconds over; alpha high while moving, low once parked for delay seconds. */
 	void render() { if (panel == null) return; TextView t = (TextView) panel; boolean day = p.getBoolean("day", false);
@@ -149,11 +151,12 @@ class Trip extends Service {
 	@Override public int onStartCommand(Intent i, int flags, int id) {
 		if (i != null && "boot".equals(i.getAction())) p.edit().putBoolean("overlay", true).apply();
 		if (i != null && ("begin".equals(i.getAction()) || "boot".equals(i.getAction()))) begin();
+		if (i != null && "boot".equals(i.getAction()) && p.getBoolean("frameBoot", true) && Scan.saved(this)) { showPending(); CaptureConsent.request(this); }
 		return START_NOT_STICKY; }
 	@Override public void onDestroy() { if (driving) endDrive(); hidePending(); if (menu != null) toggle(); if (panel != null) { wm().removeView(panel); panel = null; }
 		if (current == this) current = null; super.onDestroy(); }
 	/* After a reboot, with pref boot on, the drive starts again and the widget shows. */
-	static class Boot extends android.content.BroadcastReceiver { public void onReceive(Context c, Intent i) {
+	public static class Boot extends android.content.BroadcastReceiver { public void onReceive(Context c, Intent i) {
 		if (Intent.ACTION_BOOT_COMPLETED.equals(i.getAction()) && c.getSharedPreferences("limit", MODE_PRIVATE).getBoolean("boot", false))
 			c.startForegroundService(new Intent(c, Trip.class).setAction("boot")); } }
 	public IBinder onBind(Intent i) { return null; }

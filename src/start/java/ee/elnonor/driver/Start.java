@@ -72,12 +72,13 @@ public class Start {
 		settle();
 		for (String name : System.getProperty("taps", "").split("\\|")) {
 			if (name.isEmpty()) continue;
-			if (name.matches("@\\d+,\\d+")) { touch(top(), name); settle(); continue; }
+			if (name.matches("@\\d+,\\d+(>\\d+,\\d+)?")) { touch(top(), name); settle(); continue; }
 			if (name.contains("=")) { String[] kv = name.split("=", 2); boolean typed = false; // "hint=text" types text into the field with that hint
 				for (View w : all(top())) if (w instanceof android.widget.EditText && kv[0].contentEquals(String.valueOf(((TextView) w).getHint()))) { ((TextView) w).setText(kv[1]); typed = true; }
 				System.out.println(typed ? "> " + name : "! no field «" + kv[0] + "»"); continue; }
 			if (name.equals("Домой")) { System.out.println("> Домой"); main.pause().stop(); settle(); continue; } // the phone's home key: Main goes to the background
 			View v = find(top(), name);
+			for (View w : windows()) if (v == null && w.isShown()) v = find(w, name); // a view of a window below the overlays
 			if (v == null) { System.out.println("! no «" + name + "» on the screen"); break; }
 			System.out.println("> " + name);
 			if (v.getParent() instanceof android.widget.Spinner) ((View) v.getParent()).performClick();
@@ -130,19 +131,34 @@ public class Start {
 		for (String name : new ArrayList<>(services.keySet())) if (shadowOf(services.get(name).get()).isStoppedBySelf()) stop(name);
 		while ((i = shadowOf(app).getNextStartedActivity()) != null)
 			if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) {
-				try { Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup(); }
+				try { consent(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get()); }
 				catch (ClassNotFoundException e) { throw new RuntimeException(e); }
-			} else System.out.println("(host) " + i.getAction());
+			} else System.out.println("(host) opens " + (i.getAction() != null ? i.getAction() : i.getComponent().flattenToShortString()));
 	}
 
-	/* "@x,y": a finger put down and lifted at that pixel of the top window. */
+	/* The system's screen-capture consent: allowed unless -Dconsent=no; allowed, the answer carries a projection token
+	   (a do-nothing stand-in for the system's projection: no screen is captured here). */
+	static void consent(Activity a) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+		if (ask == null) return;
+		boolean yes = !"no".equals(System.getProperty("consent")); Intent data = new Intent();
+		System.out.println("(host) screen capture " + (yes ? "allowed" : "refused"));
+		if (yes) { android.os.Binder token = new android.os.Binder();
+			token.attachInterface(org.robolectric.util.ReflectionHelpers.createNullProxy(android.media.projection.IMediaProjection.class), "android.media.projection.IMediaProjection");
+			data.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token); }
+		shadowOf(a).receiveResult(ask.intent, yes ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+	}
+
+	/* "@x,y": a finger put down and lifted at that pixel of the top window; "@x,y>x2,y2" drags it there. */
 	static void touch(View top, String at) {
-		String[] xy = at.substring(1).split(",");
-		float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+		String[] ends = at.substring(1).split(">"), xy = ends[0].split(","), to = ends[ends.length - 1].split(",");
+		float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]), x2 = Float.parseFloat(to[0]), y2 = Float.parseFloat(to[1]);
 		long t = SystemClock.uptimeMillis();
 		System.out.println("> " + at);
 		top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		top.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+		for (int step = 1; step <= 10 && (x2 != x || y2 != y); step++)
+			top.dispatchTouchEvent(MotionEvent.obtain(t, t + 8 * step, MotionEvent.ACTION_MOVE, x + (x2 - x) * step / 10, y + (y2 - y) * step / 10, 0));
+		top.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2, y2, 0));
 	}
 
 	void stop(String name) { ServiceController<? extends Service> c = services.remove(name); if (c != null) c.destroy(); }
@@ -170,10 +186,14 @@ public class Start {
 	}
 
 	/* The last window added to the window manager is on top: a dialog, the map page, or Main. */
-	static View top() throws Exception {
+	static List<View> windows() throws Exception {
 		Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
 		java.lang.reflect.Field f = global.getClass().getDeclaredField("mViews"); f.setAccessible(true);
-		List<?> views = (List<?>) f.get(global);
+		List<View> views = new ArrayList<>(); for (Object v : (List<?>) f.get(global)) views.add(0, (View) v);
+		return views; // top first
+	}
+	static View top() throws Exception {
+		List<View> views = windows(); java.util.Collections.reverse(views);
 		for (int i = views.size() - 1; i >= 0; i--) { View v = (View) views.get(i); if (v.isShown() && v.getWidth() > 0) return v; }
 		return (View) views.get(views.size() - 1);
 	}
