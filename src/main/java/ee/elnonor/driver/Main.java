@@ -27,7 +27,7 @@ public class Main extends Activity {
 	@Override protected void onCreate(Bundle b) {
 		setTheme(android.R.style.Theme_Material_NoActionBar);
 		super.onCreate(b);
-		p = getSharedPreferences("limit", MODE_PRIVATE);
+		p = getSharedPreferences("limit", MODE_PRIVATE); Journal.app = getApplicationContext();
 		LinearLayout col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL); col.setBackgroundColor(0xff19212c);
 		TextView status = new TextView(this); status.setTextColor(0xffe6edf7); status.setTextSize(16); status.setPadding(dp(12), dp(8), dp(12), dp(8));
 		col.addView(status); Home.status = status;
@@ -62,7 +62,11 @@ public class Main extends Activity {
 			.setMessage("Предупреждение о превышении скорости по базе дорог, метки и участки для уточнения ограничений. Данные остаются на устройстве.")
 			.setPositiveButton("OK", null).show();
 		else if (what == 11) {
-			requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT}, 11);
+			java.util.ArrayList<String> missing = new java.util.ArrayList<>();
+			for (String x : new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT})
+				if (checkSelfPermission(x) != android.content.pm.PackageManager.PERMISSION_GRANTED) missing.add(x);
+			if (!missing.isEmpty()) requestPermissions(missing.toArray(new String[0]), 11);
+			else if (Settings.canDrawOverlays(this)) Account.toast(this, "Все разрешения выданы");
 			if (!Settings.canDrawOverlays(this))
 				startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
 		} else if (what == 22) {
@@ -94,6 +98,6 @@ public class Main extends Activity {
 	}
 
 	@Override protected void onActivityResult(int request, int result, Intent data) {
-//LATER2		if (result == RESULT_OK && data != null && data.getData() != null) Journal.write(this, data.getData());
+		if (result == RESULT_OK && data != null && data.getData() != null) Journal.write(this, data.getData());
 	}
 }

@@ -147,7 +147,7 @@ public class Trip extends Service {
 		lp.alpha = (moving ? p.getInt("high", 90) : p.getInt("low", 15)) / 100f; updateWindows();
 	}
 
-	@Override public void onCreate() { super.onCreate(); current = this; p = getSharedPreferences("limit", MODE_PRIVATE); s = Home.load(this); roads = MapUpdate.local(this); }
+	@Override public void onCreate() { super.onCreate(); current = this; Journal.app = getApplicationContext(); p = getSharedPreferences("limit", MODE_PRIVATE); s = Home.load(this); roads = MapUpdate.local(this); }
 	@Override public int onStartCommand(Intent i, int flags, int id) {
 		if (i != null && "boot".equals(i.getAction())) p.edit().putBoolean("overlay", true).apply();
 		if (i != null && ("begin".equals(i.getAction()) || "boot".equals(i.getAction()))) begin();

@@ -51,10 +51,11 @@ public class Start {
 	final HashMap<String, ServiceController<? extends Service>> services = new HashMap<>();
 	Application app;
 	List<String> fixes = new ArrayList<>();
+	org.robolectric.android.controller.ActivityController<Main> main;
 
 	@Test public void start() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+		if (!"no".equals(System.getProperty("granted"))) shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
 			"android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.POST_NOTIFICATIONS", "android.permission.BLUETOOTH_CONNECT");
 		ShadowSettings.setCanDrawOverlays(true);
 		copy(Paths.get("target/device"), app.getDataDir().toPath());
@@ -68,7 +69,7 @@ public class Start {
 		}
 		String gps = System.getProperty("gps", "");
 		if (!gps.isEmpty()) fixes = new ArrayList<>(Files.readAllLines(Paths.get(gps)));
-		org.robolectric.android.controller.ActivityController<Main> main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		settle();
 		for (String name : System.getProperty("taps", "").split("\\|")) {
 			if (name.isEmpty()) continue;
@@ -77,11 +78,14 @@ public class Start {
 				for (View w : all(top())) if (w instanceof android.widget.EditText && kv[0].contentEquals(String.valueOf(((TextView) w).getHint()))) { ((TextView) w).setText(kv[1]); typed = true; }
 				System.out.println(typed ? "> " + name : "! no field «" + kv[0] + "»"); continue; }
 			if (name.equals("Домой")) { System.out.println("> Домой"); main.pause().stop(); settle(); continue; } // the phone's home key: Main goes to the background
+			boolean hold = name.startsWith("hold:"); if (hold) name = name.substring(5); // "hold:name" keeps a finger on it for 3 s
 			View v = find(top(), name);
 			for (View w : windows()) if (v == null && w.isShown()) v = find(w, name); // a view of a window below the overlays
 			if (v == null) { System.out.println("! no «" + name + "» on the screen"); break; }
 			System.out.println("> " + name);
-			if (v.getParent() instanceof android.widget.Spinner) ((View) v.getParent()).performClick();
+			if (hold) { long t = SystemClock.uptimeMillis(); v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0)); // held 3 s
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100)); v.dispatchTouchEvent(MotionEvent.obtain(t, t + 3100, MotionEvent.ACTION_UP, 1, 1, 0)); }
+			else if (v.getParent() instanceof android.widget.Spinner) ((View) v.getParent()).performClick();
 			else if (v.getParent() instanceof AdapterView) { AdapterView<?> list = (AdapterView<?>) v.getParent(); int at = list.getPositionForView(v);
 				list.performItemClick(v, at, list.getItemIdAtPosition(at)); }
 			else v.performClick();
@@ -121,7 +125,7 @@ public class Start {
 	}
 
 	void host() {
-		Intent i;
+		Intent i; if (main != null) answer(main.get());
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
 			ServiceController<? extends Service> c = services.get(i.getComponent().getClassName());
 			if (c == null) { c = Robolectric.buildService(serviceClass(i), i).create(); services.put(i.getComponent().getClassName(), c); }
@@ -131,16 +135,27 @@ public class Start {
 		for (String name : new ArrayList<>(services.keySet())) if (shadowOf(services.get(name).get()).isStoppedBySelf()) stop(name);
 		while ((i = shadowOf(app).getNextStartedActivity()) != null)
 			if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) {
-				try { consent(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get()); }
+				try { answer(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get()); }
 				catch (ClassNotFoundException e) { throw new RuntimeException(e); }
 			} else System.out.println("(host) opens " + (i.getAction() != null ? i.getAction() : i.getComponent().flattenToShortString()));
 	}
 
-	/* The system's screen-capture consent: allowed unless -Dconsent=no; allowed, the answer carries a projection token
-	   (a do-nothing stand-in for the system's projection: no screen is captured here). */
-	static void consent(Activity a) {
+	/* The system's answers to an activity: the file picker saves a new document as target/<its title>; the screen-capture
+	   consent is allowed unless -Dconsent=no, and allowed, it carries a projection token (a do-nothing stand-in for the
+	   system's projection: no screen is captured here). */
+	static Object asked;
+	static void answer(Activity a) {
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest p = shadowOf(a).getLastRequestedPermission();
+		if (p != null && p != asked) { asked = p; System.out.println("(host) asks for " + String.join(", ", p.requestedPermissions)); }
 		org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
 		if (ask == null) return;
+		if (Intent.ACTION_CREATE_DOCUMENT.equals(ask.intent.getAction())) {
+			String title = ask.intent.getStringExtra(Intent.EXTRA_TITLE); android.net.Uri doc = android.net.Uri.parse("content://documents/" + title);
+			try { shadowOf(a.getContentResolver()).registerOutputStream(doc, new java.io.FileOutputStream("target/" + title)); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+			System.out.println("(host) file picker: target/" + title);
+			shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().setData(doc)); return;
+		}
+		if (!String.valueOf(ask.intent.getComponent()).contains("mediaprojection")) return;
 		boolean yes = !"no".equals(System.getProperty("consent")); Intent data = new Intent();
 		System.out.println("(host) screen capture " + (yes ? "allowed" : "refused"));
 		if (yes) { android.os.Binder token = new android.os.Binder();

@@ -30,7 +30,7 @@ public class ObdTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	final SharedPreferences p = app.getSharedPreferences("limit", 0);
 
-	@After public void end() { p.edit().remove("oilDevice").commit(); Obd.sync(app); }
+	@After public void end() { p.edit().remove("oilDevice").commit(); Obd.sync(app); Obd.engine.speed = Obd.engine.raw = Obd.engine.rpm = -1; }
 
 	static Location gps(float kmh, long second) { Location l = new Location("gps"); l.setSpeed(kmh / 3.6f); l.setElapsedRealtimeNanos(second * 1000000000L); return l; }
 
