@@ -2,6 +2,7 @@ package ee.elnonor.driver;
 
 import android.view.View;
 
+/** The settings view now on screen (Options keeps it here while attached). */
 class PointSignal {
 	static View settings;
 }

@@ -135,7 +135,8 @@ public class Start {
 		for (String name : new ArrayList<>(services.keySet())) if (shadowOf(services.get(name).get()).isStoppedBySelf()) stop(name);
 		while ((i = shadowOf(app).getNextStartedActivity()) != null)
 			if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) {
-				try { answer(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get()); }
+				try { org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
+					answer(c.get()); if (c.get().isFinishing()) c.pause().stop().destroy(); }
 				catch (ClassNotFoundException e) { throw new RuntimeException(e); }
 			} else System.out.println("(host) opens " + (i.getAction() != null ? i.getAction() : i.getComponent().flattenToShortString()));
 	}
