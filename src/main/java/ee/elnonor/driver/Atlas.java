@@ -280,9 +280,10 @@ class Atlas extends View {
 	 * Course is -1 unless the fix has a bearing and a speed above 2 and an accuracy within 15.
 	 * Without a fix there is no accuracy either, and -1 is stored for it.
 	 */
+	static int course(Location p) { return p == null || !p.hasBearing() || !p.hasSpeed() || p.getSpeed() <= 2 || p.getAccuracy() > 15 ? -1 : Math.round(p.getBearing()); }
 	void markAt(Location p) { if (!Trip.active()) { Account.toast(main, "Для отметки нажмите «Наблюдение»"); return; }
 		double gpsLat = p == null ? lat : p.getLatitude(), gpsLon = p == null ? lon : p.getLongitude();
-		int course = p == null || !p.hasBearing() || !p.hasSpeed() || p.getSpeed() <= 2 || p.getAccuracy() > 15 ? -1 : Math.round(p.getBearing());
+		int course = course(p);
 		String[] lab = { "5", "10", "20", "30", "40", "50", "60", "70", "80", "90", "100", "110", "120",
 			"Светофор", "Выбоина", "Лежачий полицейский", "Пешеходный переход", "Начало зоны", "Конец зоны",
 			"Отмена ограничения", "Временный знак", "Жилая зона", "Конец жилой зоны" };

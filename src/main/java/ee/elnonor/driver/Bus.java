@@ -2,7 +2,6 @@ package ee.elnonor.driver;
 
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.os.SystemClock;
 
 /** The chosen speed source (pref source) and the speed that Trip checks: OBD while its reading is fresh, else GPS. */
 class Bus {
@@ -13,7 +12,7 @@ class Bus {
 		return Sources.tools[index - 20] + ": " + (p.getInt("source", 0) == 3 ? "чтения ABS нет в этой версии" : "сначала выберите ABS");
 	}
 	static boolean obd(SharedPreferences p) { int mode = p.getInt("source", 0);
-		return (mode == 1 || mode == 4) && Profiles.fresh(Obd.engine.speed, SystemClock.elapsedRealtime() - Obd.engine.last); }
+		return (mode == 1 || mode == 4) && Obd.engine.fresh(); }
 	/* km/h from the chosen source; -1 when it has none (only OBD without a fresh reading, or no GPS speed). */
 	static int speed(SharedPreferences p, Location gps) {
 		if (obd(p)) return Obd.engine.speed;

@@ -3,7 +3,6 @@ package ee.elnonor.driver;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 
 /** A check of each part as it is now, one line each with ✓ or ✗. */
@@ -12,7 +11,7 @@ class Diagnostics {
 		String text = line(m.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED, "Разрешение на геопозицию")
 			+ line(Trip.active() && age >= 0 && age <= 5, Trip.active() ? age < 0 ? "GPS: точек ещё нет" : "GPS: точка " + age + " с назад" : "GPS: поездка не начата")
 			+ line(MapUpdate.local(m) != null, "База дорог")
-			+ line(Profiles.fresh(Obd.engine.speed, SystemClock.elapsedRealtime() - Obd.engine.last), "OBD: " + ObdPicker.summary(m))
+			+ line(Obd.engine.fresh(), "OBD: " + ObdPicker.summary(m))
 			+ line(Settings.canDrawOverlays(m), "Показ поверх приложений")
 			+ line(Scan.saved(m), Scan.live != null && Scan.live.proj != null ? "Рамка: захват активен" : "Рамка сохранена")
 			+ line(m.p.getBoolean("journal272", true), "Журнал приложения");

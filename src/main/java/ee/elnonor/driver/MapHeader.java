@@ -10,7 +10,7 @@ class MapHeader extends TextView {
 	void show() { Trip t = Trip.current;
 		if (!Trip.active()) { setText("Поездка не начата"); return; }
 		int speed = Bus.speed(m.p, t.prev);
-		setText((speed < 0 ? "Скорость —" : "Скорость " + speed + " км/ч") + " · " + (t.snapped ? "лимит " + (t.snap.limit == 0 ? "?" : t.snap.limit + " км/ч") : "вне дороги")); }
+		setText((speed < 0 ? "Скорость —" : "Скорость " + speed + " км/ч") + " · " + (t.snapped ? "лимит " + (t.limit() > 0 ? t.limit() + " км/ч" : "?") : "вне дороги")); }
 	@Override protected void onAttachedToWindow() { super.onAttachedToWindow(); post(tick); }
 	@Override protected void onDetachedFromWindow() { removeCallbacks(tick); super.onDetachedFromWindow(); }
 }

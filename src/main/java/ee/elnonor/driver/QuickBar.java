@@ -14,7 +14,7 @@ class QuickBar extends LinearLayout {
 			b.setOnClickListener(v -> { Trip t = Trip.current; Location p = t == null ? null : t.prev;
 				if (!Trip.active()) { Account.toast(m, "Для отметки нажмите «Наблюдение»"); return; }
 				if (p == null) { Account.toast(m, "Ожидание GPS"); return; }
-				Drafts.add(m, p.getLatitude(), p.getLongitude(), p.hasBearing() && p.getSpeed() > 2 ? Math.round(p.getBearing()) : -1, label, p.getAccuracy());
+				Drafts.add(m, p.getLatitude(), p.getLongitude(), Atlas.course(p), label, p.getAccuracy());
 				LocalData.flash(v, true); Account.toast(m, "Сохранено в черновики"); if (Atlas.visible != null) Atlas.visible.invalidate(); });
 			addView(b, new LayoutParams(0, -2, 1)); }
 	}

@@ -31,12 +31,14 @@ public class Scan extends Service {
 			pen.setStyle(Paint.Style.FILL); pen.setColor((100 - t) * 128 / 100 << 24 | 0x3ABAFF); c.drawRect(0, 0, w, h, pen);
 			pen.setColor(edit ? 0xFFFFB841 : 0xFF3ABAFF); if (edit) c.drawRect(w - 8 * b, h - 8 * b, w, h, pen);
 			pen.setStyle(Paint.Style.STROKE); pen.setStrokeWidth(b); c.drawRect(b / 2f, b / 2f, w - b / 2f, h - b / 2f, pen); } }
+	static int flags(boolean locked) { return WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | (locked ? WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE : 0); }
+	static void centre(WindowManager.LayoutParams lp, DisplayMetrics dm) { lp.x = (dm.widthPixels - lp.width) / 2; lp.y = (dm.heightPixels - lp.height) / 2; }
 	/* Where the saved frame stands (x,y,w,h in pref frame), or a frame in the middle of the screen. */
-	static WindowManager.LayoutParams place(Context c, boolean locked) {
+	static WindowManager.LayoutParams place(Context c) {
 		DisplayMetrics dm = c.getResources().getDisplayMetrics(); String[] f = c.getSharedPreferences("limit", MODE_PRIVATE).getString("frame", "").split(",");
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams(Math.round(200 * dm.density), Math.round(120 * dm.density), WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-			WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | (locked ? WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE : 0), PixelFormat.TRANSLUCENT);
-		lp.gravity = Gravity.TOP | Gravity.START; lp.x = (dm.widthPixels - lp.width) / 2; lp.y = (dm.heightPixels - lp.height) / 2;
+			flags(true), PixelFormat.TRANSLUCENT);
+		lp.gravity = Gravity.TOP | Gravity.START; centre(lp, dm);
 		if (f.length == 4) { lp.x = Integer.parseInt(f[0]); lp.y = Integer.parseInt(f[1]); lp.width = Integer.parseInt(f[2]); lp.height = Integer.parseInt(f[3]); }
 		return lp;
 	}
@@ -51,13 +53,12 @@ public class Scan extends Service {
 			proj = getSystemService(MediaProjectionManager.class).getMediaProjection(i.getIntExtra("code", 0), i.getParcelableExtra("data", Intent.class));
 			if (Trip.current != null) Trip.current.hidePending(); show(); lock(true); }
 		else if ("edit".equals(a)) { show(); lock(false); }
-		else if ("center".equals(a) && frame != null) { DisplayMetrics dm = getResources().getDisplayMetrics();
-			lp.x = (dm.widthPixels - lp.width) / 2; lp.y = (dm.heightPixels - lp.height) / 2; wm().updateViewLayout(frame, lp); }
+		else if ("center".equals(a) && frame != null) { centre(lp, getResources().getDisplayMetrics()); wm().updateViewLayout(frame, lp); }
 		return START_NOT_STICKY; }
-	void show() { if (frame != null) return; lp = place(this, true); frame = new Outline(this); frame.setOnTouchListener(this::touch); wm().addView(frame, lp); }
+	void show() { if (frame != null) return; lp = place(this); frame = new Outline(this); frame.setOnTouchListener(this::touch); wm().addView(frame, lp); }
 	/* Locked, touches go through it to the screen below; locking saves it. */
 	void lock(boolean on) { locked = on; frame.edit = !on;
-		lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | (on ? WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE : 0); wm().updateViewLayout(frame, lp); frame.invalidate();
+		lp.flags = flags(on); wm().updateViewLayout(frame, lp); frame.invalidate();
 		if (on) save(); }
 	void save() { getSharedPreferences("limit", MODE_PRIVATE).edit().putString("frame", lp.x + "," + lp.y + "," + lp.width + "," + lp.height).apply(); }
 	/* Unlocked: a finger moves the frame, or sizes it from the bottom-right corner. */

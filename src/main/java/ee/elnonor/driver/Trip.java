@@ -47,6 +47,8 @@ public class Trip extends Service {
 		Motion(SharedPreferences p) { this.p = p; bias = new float[] {p.getFloat("biasX", 0), p.getFloat("biasY", 0), p.getFloat("biasZ", 0)}; }
 		void clearBias() { bias = new float[3]; p.edit().remove("biasX").remove("biasY").remove("biasZ").apply(); } }
 
+	/* The snapped road's limit for the way the car goes, 0 when none counts (off the road, unknown 0, no travel 255). */
+	int limit() { return snapped && snap.limit > 0 && snap.limit < 255 ? snap.limit : 0; }
 	long now() { return android.os.SystemClock.elapsedRealtime(); }
 	int dp(float v) { return Math.round(v * getResources().getDisplayMetrics().density); }
 	WindowManager wm() { return getSystemService(WindowManager.class); }
@@ -69,8 +71,8 @@ public class Trip extends Service {
 		if (prev != null) s.metres1000 += Math.round(prev.distanceTo(l) * 1000);
 		Obd.engine.feed(p, l, prev);
 		prev = l; lastFix = now(); history.add(l); if (history.size() > 30) history.remove(0);
-		snap(l); speed = Bus.speed(p, l); int limit = snapped ? snap.limit : 0;
-		boolean fast = limit > 0 && limit < 255 && speed > limit + p.getInt("gap", 10);
+		snap(l); speed = Bus.speed(p, l); int limit = limit();
+		boolean fast = limit > 0 && speed > limit + p.getInt("gap", 10);
 		if (fast && !over) { overSince = now(); s.count++; Journal.log("Превышение " + speed + " км/ч при ограничении " + limit);
 			if (p.getBoolean("sound", false)) new ToneGenerator(AudioManager.STREAM_ALARM, 80).startTone(ToneGenerator.TONE_PROP_BEEP, 300);
 			Sense.record(this, System.currentTimeMillis(), limit, speed, snap.ends); }
@@ -99,8 +101,9 @@ public class Trip extends Service {
 	static void syncFloat(Context c) { Trip t = current; if (t == null) return;
 		boolean show = t.driving && (t.p.getBoolean("overlay", false) || RemoteWindow.forceFloat) && Settings.canDrawOverlays(t);
 		if (show && t.panel == null) t.showPanel();
-		else if (!show && t.panel != null) { if (t.menu != null) t.toggle(); t.wm().removeView(t.panel); t.panel = null; }
+		else if (!show && t.panel != null) t.hidePanel();
 	}
+	void hidePanel() { if (menu != null) toggle(); if (panel != null) { wm().removeView(panel); panel = null; } }
 	void showPanel() {
 		DisplayMetrics dm = getResources().getDisplayMetrics(); orientation = dm.widthPixels > dm.heightPixels ? "H" : "V"; height = dm.heightPixels;
 		lp = new WindowManager.LayoutParams(p.getInt(orientation + "w", dp(180)), p.getInt(orientation + "h", dp(96)), WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
@@ -133,11 +136,11 @@ public class Trip extends Service {
 		wm().addView(menu, new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0, PixelFormat.OPAQUE));
 	}
 	/* The saved frame, shown while the capture consent is awaited. */
-	void showPending() { if (pending != null || !Scan.saved(this)) return; pending = new Scan.Outline(this); wm().addView(pending, Scan.place(this, true)); }
+	void showPending() { if (pending != null || !Scan.saved(this)) return; pending = new Scan.Outline(this); wm().addView(pending, Scan.place(this)); }
 	void hidePending() { if (pending != null) { wm().removeView(pending); pending = null; } }
 	/* Speed, limit and distance; blinks red after warn seconds over; alpha high while moving, low once parked for delay seconds. */
 	void render() { if (panel == null) return; TextView t = (TextView) panel; boolean day = p.getBoolean("day", false);
-		String lim = snapped && snap.limit > 0 && snap.limit < 255 ? snap.limit + "" : "?", gap = "H".equals(orientation) ? "  ·  " : "\n";
+		String lim = limit() > 0 ? limit() + "" : "?", gap = "H".equals(orientation) ? "  ·  " : "\n";
 		t.setText((speed < 0 ? "—" : speed + "") + " км/ч" + gap + "лимит " + lim + gap + String.format(java.util.Locale.ROOT, "%.1f км", s.metres1000 / 1e6));
 		boolean blink = over && now() - overSince >= p.getInt("warn", 10) * 1000L && now() / 500 % 2 == 0;
 		t.setBackgroundColor(blink ? 0xFFE53935 : day ? 0xFFF4F6F8 : 0xFF19212C); t.setTextColor(blink || !day ? 0xFFFFFFFF : 0xFF121925);
@@ -153,7 +156,7 @@ public class Trip extends Service {
 		if (i != null && ("begin".equals(i.getAction()) || "boot".equals(i.getAction()))) begin();
 		if (i != null && "boot".equals(i.getAction()) && p.getBoolean("frameBoot", true) && Scan.saved(this)) { showPending(); CaptureConsent.request(this); }
 		return START_NOT_STICKY; }
-	@Override public void onDestroy() { if (driving) endDrive(); hidePending(); if (menu != null) toggle(); if (panel != null) { wm().removeView(panel); panel = null; }
+	@Override public void onDestroy() { if (driving) endDrive(); hidePending(); hidePanel();
 		if (current == this) current = null; super.onDestroy(); }
 	/* After a reboot, with pref boot on, the drive starts again and the widget shows. */
 	public static class Boot extends android.content.BroadcastReceiver { public void onReceive(Context c, Intent i) {
