@@ -3,7 +3,7 @@
 with a few streets near 59.437 N 24.75 E. Serve its folder with any static HTTP server, e.g.
     python3 stubs/roads.py target/www/roads.bin && python3 -m http.server -d target/www 8000
 and the app's default mapUrl (http://localhost:8000/roads.bin) downloads it."""
-import struct, sys
+import os, struct, sys
 
 # (points as (lat, lon) in 1e-5 degrees, limit start->end, limit end->start); 0 unknown, 255 no travel.
 streets = [
@@ -29,5 +29,7 @@ keys = sorted(tiles)
 data, offsets = b"", [0]
 for k in keys:
     data += b"".join(tiles[k]); offsets.append(len(data))
-with open(sys.argv[1] if len(sys.argv) > 1 else "roads.bin", "wb") as out:
+path = sys.argv[1] if len(sys.argv) > 1 else "roads.bin"
+os.makedirs(os.path.dirname(path) or ".", exist_ok=True)
+with open(path, "wb") as out:
     out.write(struct.pack(">i", len(keys)) + struct.pack(">%di" % len(keys), *keys) + struct.pack(">%di" % len(offsets), *offsets) + data)

@@ -38,12 +38,16 @@ public class Main extends Activity {
 		button(row, "Карта", () -> Atlas.open(this));
 		button(row, "Метки", () -> Atlas.open(this, true));
 		button(row, "Участки", () -> Drafts.open(this));
-		col.addView(Options.create(this, Trip.current), new LinearLayout.LayoutParams(-1, 0, 1));
+		settings();
 		setContentView(col);
 		Home.refresh(this, Trip.current != null ? Trip.current.s : Home.load(this));
 		if ("tracks".equals(getIntent().getAction())) Tracks.open(this);
 		Obd.sync(this); // OBD polling goes on apart from the drive
 	}
+
+	/* The settings act on Trip.current: built again when a drive begins or ends while Main is there. */
+	static void settings() { TextView t = Home.status; if (t == null) return; LinearLayout col = (LinearLayout) t.getParent();
+		if (col.getChildCount() > 3) col.removeViewAt(3); col.addView(Options.create(t.getContext(), Trip.current), new LinearLayout.LayoutParams(-1, 0, 1)); }
 
 	void button(LinearLayout row, String text, Runnable action) {
 		Button b = new Button(this); b.setText(text); b.setAllCaps(false); b.setOnClickListener(v -> action.run());
@@ -66,6 +70,8 @@ public class Main extends Activity {
 			for (String x : new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT})
 				if (checkSelfPermission(x) != android.content.pm.PackageManager.PERMISSION_GRANTED) missing.add(x);
 			if (!missing.isEmpty()) requestPermissions(missing.toArray(new String[0]), 11);
+			else if (p.getBoolean("boot", false) && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+				requestPermissions(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 11); // Android asks it alone, once fine location is granted
 			else if (Settings.canDrawOverlays(this)) Account.toast(this, "Все разрешения выданы");
 			if (!Settings.canDrawOverlays(this))
 				startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));

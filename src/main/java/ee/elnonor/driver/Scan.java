@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -49,8 +48,8 @@ public class Scan extends Service {
 	@Override public int onStartCommand(Intent i, int flags, int id) { live = this; String a = i == null ? "" : i.getAction();
 		if ("capture".equals(a)) {
 			getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("scan", "Рамка", NotificationManager.IMPORTANCE_LOW));
-			startForeground(2, new Notification.Builder(this, "scan").setSmallIcon(android.R.drawable.ic_menu_crop).setContentTitle("LIMIT · захват рамки").build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
-			proj = getSystemService(MediaProjectionManager.class).getMediaProjection(i.getIntExtra("code", 0), i.getParcelableExtra("data", Intent.class));
+			startForeground(2, new Notification.Builder(this, "scan").setSmallIcon(android.R.drawable.ic_menu_crop).setContentTitle("LIMIT · захват рамки").build()); // the type comes from the manifest
+			proj = getSystemService(MediaProjectionManager.class).getMediaProjection(i.getIntExtra("code", 0), (Intent) i.getParcelableExtra("data"));
 			if (Trip.current != null) Trip.current.hidePending(); show(); lock(true); }
 		else if ("edit".equals(a)) { show(); lock(false); }
 		else if ("center".equals(a) && frame != null) { centre(lp, getResources().getDisplayMetrics()); wm().updateViewLayout(frame, lp); }

@@ -60,7 +60,7 @@ public class Trip extends Service {
 		track = new File(new File(getFilesDir(), "tracks"), System.currentTimeMillis() + ".txt"); track.getParentFile().mkdirs();
 		try { getSystemService(LocationManager.class).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, gps); }
 		catch (SecurityException e) { Account.toast(this, "Нет доступа к геопозиции"); }
-		Journal.log("Поездка начата"); Home.refresh(this, s); syncFloat(this); }
+		Journal.log("Поездка начата"); Home.refresh(this, s); syncFloat(this); Main.settings(); }
 	void endDrive() {
 		driving = false; over = false; getSystemService(LocationManager.class).removeUpdates(gps); p.edit().putLong("distance", s.metres1000).putInt("count", s.count).apply();
 		Journal.log("Поездка завершена"); Home.refresh(this, s); syncFloat(this); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf();
@@ -112,12 +112,12 @@ public class Trip extends Service {
 		TextView v = new TextView(this); v.setGravity(Gravity.CENTER); v.setTextSize(18); v.setOnTouchListener(this::touch); panel = v;
 		position(); wm().addView(panel, lp); ui.post(tick);
 	}
-	/* Locked, a tap opens the menu; unlocked, a finger drags the widget. */
+	/* A tap opens the menu; unlocked, a finger drags the widget. */
 	boolean touch(View v, MotionEvent e) {
 		boolean locked = p.getBoolean("lock", true);
 		if (e.getAction() == MotionEvent.ACTION_DOWN) { downX = e.getRawX(); downY = e.getRawY(); fromX = lp.x; fromY = lp.y; }
 		else if (e.getAction() == MotionEvent.ACTION_MOVE && !locked) { lp.x = fromX + Math.round(e.getRawX() - downX); lp.y = fromY + Math.round(e.getRawY() - downY); position(); updateWindows(); }
-		else if (e.getAction() == MotionEvent.ACTION_UP) { if (!locked) remember(); else if (Math.hypot(e.getRawX() - downX, e.getRawY() - downY) < dp(8)) toggle(); }
+		else if (e.getAction() == MotionEvent.ACTION_UP) { if (Math.hypot(e.getRawX() - downX, e.getRawY() - downY) < dp(8)) toggle(); else if (!locked) remember(); }
 		return true;
 	}
 	int maxPanel() { return getResources().getDisplayMetrics().widthPixels; }
@@ -157,7 +157,7 @@ public class Trip extends Service {
 		if (i != null && "boot".equals(i.getAction()) && p.getBoolean("frameBoot", true) && Scan.saved(this)) { showPending(); CaptureConsent.request(this); }
 		return START_NOT_STICKY; }
 	@Override public void onDestroy() { if (driving) endDrive(); hidePending(); hidePanel();
-		if (current == this) current = null; super.onDestroy(); }
+		if (current == this) { current = null; Main.settings(); } super.onDestroy(); }
 	/* After a reboot, with pref boot on, the drive starts again and the widget shows. */
 	public static class Boot extends android.content.BroadcastReceiver { public void onReceive(Context c, Intent i) {
 		if (Intent.ACTION_BOOT_COMPLETED.equals(i.getAction()) && c.getSharedPreferences("limit", MODE_PRIVATE).getBoolean("boot", false))

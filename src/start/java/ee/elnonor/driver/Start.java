@@ -147,7 +147,8 @@ public class Start {
 	static Object asked;
 	static void answer(Activity a) {
 		org.robolectric.shadows.ShadowActivity.PermissionsRequest p = shadowOf(a).getLastRequestedPermission();
-		if (p != null && p != asked) { asked = p; System.out.println("(host) asks for " + String.join(", ", p.requestedPermissions)); }
+		if (p != null && p != asked) { asked = p; System.out.println("(host) asks for " + String.join(", ", p.requestedPermissions) + " · allowed");
+			shadowOf(a.getApplication()).grantPermissions(p.requestedPermissions); } // the user allows what is asked
 		org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
 		if (ask == null) return;
 		if (Intent.ACTION_CREATE_DOCUMENT.equals(ask.intent.getAction())) {

@@ -82,6 +82,28 @@ public class TripTest {
 		assertFalse(Trip.active()); assertNull(t.panel);
 	}
 
+	@Test public void unlockedWidgetMovesByDragAndStillOpensTheMenuOnATap() throws Exception {
+		ShadowSettings.setCanDrawOverlays(true);
+		Trip t = begin(); t.p.edit().putBoolean("overlay", true).apply(); Trip.syncFloat(t); t.editPosition(true);
+		int x = t.lp.x;
+		for (float to : new float[] {45, 5}) { // a drag of 40 px, then a tap
+			t.panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+			t.panel.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, to, 5, 0));
+			t.panel.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, to, 5, 0)); }
+		assertEquals(x + 40, t.p.getInt(t.orientation + "x", -1));
+		assertNotNull(OptionsTest.find(t.menu, "Ширина, px"));
+	}
+
+	@Test public void resetsOnMainDuringADriveReachTheDrive() throws Exception {
+		Trip t = begin(); drive(40, 70, 75);
+		android.view.View root = Home.status.getRootView();
+		for (String reset : new String[] {"Сброс пробега", "Сброс счётчика"}) { android.view.View b = OptionsTest.find(root, reset);
+			b.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100)); }
+		drive(40, 40); t.endDrive();
+		assertEquals(0, t.p.getInt("count", -1));
+		assertEquals(11, t.p.getLong("distance", -1) / 1000, 1);
+	}
+
 	@Test public void recordedDriveAndOverspeedOpenOnTheMap() throws Exception {
 		Trip t = begin(); drive(40, 70); t.endDrive();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
