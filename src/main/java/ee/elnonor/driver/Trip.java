@@ -86,7 +86,7 @@ public class Trip extends Service {
 	void snap(final Location l) {
 		snapped = false; if (!p.getBoolean("snap", true) || roads == null) return;
 		final double lat = l.getLatitude(), lon = l.getLongitude(), kx = 111320 * Math.cos(Math.toRadians(lat)), ky = 111320;
-		final double[] best = {Math.max(5, Math.min(40, l.getAccuracy()))};
+		final double[] best = {Math.max(5, Math.min(40, l.getAccuracy()))}; final long[] way = new long[2];
 		int xt = (int) Math.floor(lon * 100), yt = (int) Math.floor(lat * 100);
 		Section.segments(roads, xt - 1, xt + 1, yt - 1, yt + 1, (a, b, forward, back) -> {
 			double ax = (Section.lon(a) - lon) * kx, ay = (Section.lat(a) - lat) * ky, dx = (Section.lon(b) - lon) * kx - ax, dy = (Section.lat(b) - lat) * ky - ay;
@@ -94,7 +94,15 @@ public class Trip extends Service {
 			if (Math.hypot(x, y) > best[0]) return;
 			best[0] = Math.hypot(x, y); snapped = true; snap.lon = lon + x / kx; snap.lat = lat + y / ky;
 			snap.ends = new double[] {Section.lat(a), Section.lon(a), Section.lat(b), Section.lon(b)};
-			snap.limit = !l.hasBearing() || Math.cos(Math.toRadians(l.getBearing()) - Math.atan2(dx, dy)) >= 0 ? forward : back; });
+			boolean ahead = !l.hasBearing() || Math.cos(Math.toRadians(l.getBearing()) - Math.atan2(dx, dy)) >= 0; way[0] = ahead ? a : b; way[1] = ahead ? b : a;
+			snap.limit = ahead ? forward : back; });
+		if (snapped) snap.limit = section(way[0], way[1], snap.limit);
+	}
+	/* A section «В LIMIT» or queued for OSM (state 1, 2) whose path holds the segment driven from a to b, the way its dir allows, sets the limit to its speed. */
+	int section(long a, long b, int limit) {
+		for (Mark m : LocalData.marks(this)) { int i = m.section == null ? -1 : m.section.pts.indexOf(a), j = i < 0 ? -1 : m.section.pts.indexOf(b);
+			if ((m.state == 1 || m.state == 2) && j >= 0 && Math.abs(i - j) == 1 && m.section.dir != (i < j ? 2 : 1) && m.label.matches("\\d+ км/ч")) return Integer.parseInt(m.label.split(" ")[0]); }
+		return limit;
 	}
 
 	/* The widget shows while a drive goes on and Main is in the background (pref overlay) or a host asks for it. */

@@ -70,6 +70,15 @@ public class TripTest {
 		assertEquals(0, t.s.count);
 	}
 
+	@Test public void aSectionSetsTheLimitWhenCountedOnItsPathAndTheWayItAllows() throws Exception {
+		Trip t = begin(); long a = Section.pack(5943700, 2475000), east = Section.pack(5943700, 2475100), north = Section.pack(5943800, 2475000);
+		long[][] cases = {{1, 1, east, 30}, {2, 0, east, 30}, {1, 2, east, 50}, {0, 0, east, 50}, {1, 0, north, 50}}; // state, dir, B, the limit going east
+		for (long[] c : cases) {
+			Files.write(Drafts.file(t).toPath(), ("1;59.437;24.75;-1;30 км/ч;-1;" + c[0] + ";0;;3," + c[1] + "," + a + "," + c[2] + "\n").getBytes("UTF-8")); LocalData.stamp = -1;
+			t.fix(at(24.7505, 40)); assertEquals(c[3], t.limit());
+		}
+	}
+
 	@Test public void widgetShowsInTheBackgroundAndItsTapOpensTheMenu() throws Exception {
 		ShadowSettings.setCanDrawOverlays(true);
 		Trip t = begin(); drive(40);
