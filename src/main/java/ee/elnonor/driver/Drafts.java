@@ -28,7 +28,7 @@ class Drafts {
 		if (undo) UndoControl.keep(m);
 		if (old != null) lines.remove(at);
 		if (now != null) lines.add(at, now);
-		try { Files.write(file(m).toPath(), lines, StandardCharsets.UTF_8); return true; } catch (java.io.IOException e) { return false; }
+		try { Files.write(file(m).toPath(), lines, StandardCharsets.UTF_8); LocalData.stamp = -1; return true; } catch (java.io.IOException e) { return false; }
 	}
 	static void save(Main m, Mark mark, int state) { String old = mark.raw; mark.state = state; change(m, old, mark.encode(), true); }
 	static void review(final Main m, final Mark mark) {

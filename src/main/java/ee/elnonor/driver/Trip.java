@@ -56,9 +56,9 @@ public class Trip extends Service {
 	void beginFromFloat() { begin(); }
 	void begin() { if (driving) return; driving = true; motion = new Motion(p);
 		NotificationManager nm = getSystemService(NotificationManager.class); nm.createNotificationChannel(new NotificationChannel("trip", "Поездка", NotificationManager.IMPORTANCE_LOW));
-		startForeground(1, new Notification.Builder(this, "trip").setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentTitle("LIMIT · поездка идёт").build());
 		track = new File(new File(getFilesDir(), "tracks"), System.currentTimeMillis() + ".txt"); track.getParentFile().mkdirs();
-		try { getSystemService(LocationManager.class).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, gps); }
+		try { startForeground(1, new Notification.Builder(this, "trip").setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentTitle("LIMIT · поездка идёт").build()); // a location service: refused without the permission
+			getSystemService(LocationManager.class).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, gps); }
 		catch (SecurityException e) { Account.toast(this, "Нет доступа к геопозиции"); }
 		Journal.log("Поездка начата"); Home.refresh(this, s); syncFloat(this); Main.settings(); }
 	void endDrive() {
@@ -74,7 +74,7 @@ public class Trip extends Service {
 		snap(l); speed = Bus.speed(p, l); int limit = limit();
 		boolean fast = limit > 0 && speed > limit + p.getInt("gap", 10);
 		if (fast && !over) { overSince = now(); s.count++; Journal.log("Превышение " + speed + " км/ч при ограничении " + limit);
-			if (p.getBoolean("sound", false)) new ToneGenerator(AudioManager.STREAM_ALARM, 80).startTone(ToneGenerator.TONE_PROP_BEEP, 300);
+			if (p.getBoolean("sound", false)) { ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_ALARM, 80); tone.startTone(ToneGenerator.TONE_PROP_BEEP, 300); ui.postDelayed(tone::release, 400); } // each tone holds an audio track until released
 			Sense.record(this, System.currentTimeMillis(), limit, speed, snap.ends); }
 		over = fast;
 		if (track != null) try (FileWriter w = new FileWriter(track, true)) { w.write(System.currentTimeMillis() + ";" + l.getLongitude() + ";" + l.getLatitude() + ";" + (over ? 1 : 0) + "\n"); }

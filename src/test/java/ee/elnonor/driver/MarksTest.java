@@ -50,7 +50,10 @@ public class MarksTest {
 		OptionsTest.find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), "→ В LIMIT").performClick(); idle();
 		Mark k = LocalData.marks(m).get(0);
 		assertEquals(1, k.state); assertEquals("Выбоина", k.label);
-		Drafts.review(m, k);
+		long at = Drafts.file(m).lastModified(); Drafts.review(m, k);
+		OptionsTest.find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), "→ Очередь OSM").performClick(); idle();
+		Drafts.file(m).setLastModified(at); // the same length, written within one tick of the file clock
+		Drafts.review(m, LocalData.marks(m).get(0));
 		OptionsTest.find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), "Удалить").performClick(); idle();
 		assertTrue(LocalData.marks(m).isEmpty());
 	}
