@@ -51,7 +51,7 @@ class Options {
      */
     Trip trip;
     /**
-     * Set only by settings27() before make(). make() then builds just the OBD fields.
+     * Set only by obdSettings() before make(). make() then builds just the OBD fields.
      */
     boolean onlyObd;
     /**
@@ -66,7 +66,7 @@ class Options {
     final HashMap<String, Runnable> refresh = new HashMap<>();
 
     /** Применяет выбор источника, показывает подтверждение и обновляет поездку. */
-    void select31(int index) {
+    void selectSource(int index) {
         // Bus.apply receives prefs and the index and returns the message shown. The index falls in
         // one of three ranges used by make(): 0–5 for source modes, 10 and up for car models, 20
         // and up for TyreSense tools.
@@ -411,7 +411,7 @@ class Options {
     }
 
     /**
-     * OBD section shared by the full screen and settings27(). The GPS calibration button appears
+     * OBD section shared by the full screen and obdSettings(). The GPS calibration button appears
      * only for Main and Trip contexts, and the adapter reset only in Main.
      */
     void obdFields() {
@@ -447,7 +447,7 @@ class Options {
     /**
      * onlyObd must be set before make(). The current trip, which may be null, is passed in.
      */
-    static View settings27(Context context) {
+    static View obdSettings(Context context) {
         Options options = new Options();
         options.onlyObd = true;
         return options.make(context, Trip.current);
@@ -572,7 +572,7 @@ class Options {
                     b.setAllCaps(false);
                     b.setText(Sources.modes[button]);
                     final int index = button;
-                    b.setOnClickListener(v -> select31(index));
+                    b.setOnClickListener(v -> selectSource(index));
                     row.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
                 }
             }
@@ -580,7 +580,7 @@ class Options {
             for (int index = 0; index < Sources.cars.length; index++) {
                 final int car = index;
                 // Cars are sent as 10 plus their index, so car 2 becomes 12.
-                button(Sources.cars[index], v -> select31(10 + car));
+                button(Sources.cars[index], v -> selectSource(10 + car));
             }
             group("TyreSense · шины и резерв IMU");
             label(
@@ -590,7 +590,7 @@ class Options {
                 final int tool = index;
                 // Tools are sent as 20 plus their index, keeping them apart from modes and cars in
                 // Bus.apply.
-                button(Sources.tools[index], v -> select31(20 + tool));
+                button(Sources.tools[index], v -> selectSource(20 + tool));
             }
         }
         group("OBD · связь и калибровка");
@@ -667,7 +667,7 @@ class Options {
                         // live state, where prev is also cleared.
                         prefs.edit().putLong("distance", 0).apply();
                         if (Options.this.trip != null) {
-                            Options.this.trip.s.metres1000 = 0;
+                            Options.this.trip.s.millimetres = 0;
                             Options.this.trip.prev = null;
                         }
                         done();

@@ -62,13 +62,13 @@ public class Trip extends Service {
 		catch (SecurityException e) { Account.toast(this, "Нет доступа к геопозиции"); }
 		Journal.log("Поездка начата"); Home.refresh(this, s); syncFloat(this); Main.settings(); }
 	void endDrive() {
-		driving = false; over = false; getSystemService(LocationManager.class).removeUpdates(gps); p.edit().putLong("distance", s.metres1000).putInt("count", s.count).apply();
+		driving = false; over = false; getSystemService(LocationManager.class).removeUpdates(gps); p.edit().putLong("distance", s.millimetres).putInt("count", s.count).apply();
 		Journal.log("Поездка завершена"); Home.refresh(this, s); syncFloat(this); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf();
 	}
 
 	/* One GPS fix: distance, snapping, overspeed (counted once an episode), the track line. */
 	void fix(Location l) {
-		if (prev != null) s.metres1000 += Math.round(prev.distanceTo(l) * 1000);
+		if (prev != null) s.millimetres += Math.round(prev.distanceTo(l) * 1000);
 		Obd.engine.feed(p, l, prev);
 		prev = l; lastFix = now(); history.add(l); if (history.size() > 30) history.remove(0);
 		snap(l); speed = Bus.speed(p, l); int limit = limit();
@@ -149,7 +149,7 @@ public class Trip extends Service {
 	/* Speed, limit and distance; blinks red after warn seconds over; alpha high while moving, low once parked for delay seconds. */
 	void render() { if (panel == null) return; TextView t = (TextView) panel; boolean day = p.getBoolean("day", false);
 		String lim = limit() > 0 ? limit() + "" : "?", gap = "H".equals(orientation) ? "  ·  " : "\n";
-		t.setText((speed < 0 ? "—" : speed + "") + " км/ч" + gap + "лимит " + lim + gap + String.format(java.util.Locale.ROOT, "%.1f км", s.metres1000 / 1e6));
+		t.setText((speed < 0 ? "—" : speed + "") + " км/ч" + gap + "лимит " + lim + gap + String.format(java.util.Locale.ROOT, "%.1f км", s.millimetres / 1e6));
 		boolean blink = over && now() - overSince >= p.getInt("warn", 10) * 1000L && now() / 500 % 2 == 0;
 		t.setBackgroundColor(blink ? 0xFFE53935 : day ? 0xFFF4F6F8 : 0xFF19212C); t.setTextColor(blink || !day ? 0xFFFFFFFF : 0xFF121925);
 		int threshold = p.getInt("threshold", 20);

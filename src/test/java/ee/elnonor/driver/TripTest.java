@@ -54,7 +54,7 @@ public class TripTest {
 		Trip t = begin(); drive(40, 70, 75, 40);
 		assertTrue(t.snapped); assertEquals(50, t.snap.limit);
 		assertEquals(1, t.s.count);
-		assertEquals(34, t.s.metres1000 / 1000, 2);
+		assertEquals(34, t.s.millimetres / 1000, 2);
 		t.endDrive(); shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Пробег 0.0 км · превышений 1", Home.status.getText().toString());
 		File[] tracks = new File(t.getFilesDir(), "tracks").listFiles();
