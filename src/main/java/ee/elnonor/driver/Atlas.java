@@ -9,6 +9,9 @@
  */
 package ee.elnonor.driver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Canvas;
@@ -141,20 +144,20 @@ class Atlas extends View {
 	}
 	LinearLayout col = new LinearLayout(m); col.setOrientation(LinearLayout.VERTICAL);
 	Dialog box = new Dialog(m, android.R.style.Theme_Material_NoActionBar);
-	LinearLayout back = new LinearLayout(m); col.addView(back, -1, m.dp(40));
+	LinearLayout back = new LinearLayout(m); col.addView(back, MATCH_PARENT, m.dp(40));
 	Button bk = new Deck(m); bk.setText("← Меню"); bk.setAllCaps(false);
-	bk.setOnClickListener(x -> box.dismiss()); back.addView(bk, -2, -1);
-	if (!archive && m.p.getBoolean("mapHeader", true)) col.addView(new MapHeader(m), -1, -2);
+	bk.setOnClickListener(x -> box.dismiss()); back.addView(bk, WRAP_CONTENT, MATCH_PARENT);
+	if (!archive && m.p.getBoolean("mapHeader", true)) col.addView(new MapHeader(m), MATCH_PARENT, WRAP_CONTENT);
 	QuickBar speech = archive ? null : new QuickBar(m);
-	if (!archive) col.addView(speech, -1, -2);
+	if (!archive) col.addView(speech, MATCH_PARENT, WRAP_CONTENT);
 	map.caption = new TextView(m); map.caption.setPadding(6, 0, 4, 0);
-	map.caption.setGravity(Gravity.CENTER); map.caption.setTextSize(13); back.addView(map.caption, new LinearLayout.LayoutParams(0, -1, 1));
+	map.caption.setGravity(Gravity.CENTER); map.caption.setTextSize(13); back.addView(map.caption, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 	// The editor is given the header row, the column and the quick bar, so it can change them
 	// while a section is being picked.
 	if (!archive) map.editor = new SectionUI(map, back, col, speech);
-	FrameLayout mapFrame = new FrameLayout(m); col.addView(mapFrame, new LinearLayout.LayoutParams(-1, 0, 1));
-	mapFrame.addView(map, -1, -1);
-	TextView credit = new TextView(m); credit.setText(" © OpenStreetMap contributors "); credit.setTextSize(10); credit.setTextColor(0xFFFFFFFF); credit.setBackgroundColor(0xBB101720); mapFrame.addView(credit, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.LEFT));
+	FrameLayout mapFrame = new FrameLayout(m); col.addView(mapFrame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+	mapFrame.addView(map, MATCH_PARENT, MATCH_PARENT);
+	TextView credit = new TextView(m); credit.setText(" © OpenStreetMap contributors "); credit.setTextSize(10); credit.setTextColor(0xFFFFFFFF); credit.setBackgroundColor(0xBB101720); mapFrame.addView(credit, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT));
 	if (!archive) {
 	// The live map starts course-up, at the zoom saved from earlier sessions.
 	map.courseUp = true; map.zoom = m.p.getFloat("zoom15", 1);
@@ -259,7 +262,7 @@ class Atlas extends View {
 	if (e.getAction() == MotionEvent.ACTION_UP && !dragged) { shift(x - getWidth() / 2, y - getHeight() / 2); invalidate(); }
 	return true; }
 	void history() { Trip t = Trip.current;
-		if (t == null || t.history.isEmpty()) { Toast.makeText(main, "Нет недавних GPS-точек", 0).show(); return; }
+		if (t == null || t.history.isEmpty()) { Toast.makeText(main, "Нет недавних GPS-точек", Toast.LENGTH_SHORT).show(); return; }
 		// The history list is copied and reversed, so the newest fix comes first. Row text gives
 		// the age in seconds from t.now() and the fix's elapsed-realtime milliseconds.
 		final java.util.ArrayList<Location> points = new java.util.ArrayList<>(t.history);
@@ -275,7 +278,7 @@ class Atlas extends View {
 	 * When not following, p is null and markAt uses the view center.
 	 */
 	void mark() { Location p = follow && Trip.current != null ? Trip.current.prev : null;
-		if (follow && (p == null || Trip.current.now() - Trip.current.lastFix > 2000)) { Toast.makeText(main, "Нужна поездка с GPS или выберите точку касанием", 1).show(); return; } markAt(p); }
+		if (follow && (p == null || Trip.current.now() - Trip.current.lastFix > 2000)) { Toast.makeText(main, "Нужна поездка с GPS или выберите точку касанием", Toast.LENGTH_LONG).show(); return; } markAt(p); }
 	/**
 	 * Course is -1 unless the fix has a bearing and a speed above 2 and an accuracy within 15.
 	 * Without a fix there is no accuracy either, and -1 is stored for it.
@@ -294,7 +297,7 @@ class Atlas extends View {
 			// The first 13 entries are speed values and get the "км/ч" unit added. The rest are
 			// stored as written.
 			Drafts.add(main, gpsLat, gpsLon, course, which < 13 ? lab[which] + " км/ч" : lab[which], p == null ? -1 : p.getAccuracy());
-			LocalData.flash(this, true); Toast.makeText(main, "Сохранено в черновики", 0).show(); invalidate(); }).show(); }
+			LocalData.flash(this, true); Toast.makeText(main, "Сохранено в черновики", Toast.LENGTH_SHORT).show(); invalidate(); }).show(); }
 	/**
 	 * The canvas comes in already turned upright. The direction pointer is turned by dir minus
 	 * viewAngle, so it points along the stored course in map terms.

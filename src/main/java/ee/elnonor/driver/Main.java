@@ -47,11 +47,11 @@ public class Main extends Activity {
 
 	/* The settings act on Trip.current: built again when a drive begins or ends while Main is there. */
 	static void settings() { TextView t = Home.status; if (t == null) return; LinearLayout col = (LinearLayout) t.getParent();
-		if (col.getChildCount() > 3) col.removeViewAt(3); col.addView(Options.create(t.getContext(), Trip.current), new LinearLayout.LayoutParams(-1, 0, 1)); }
+		if (col.getChildCount() > 3) col.removeViewAt(3); col.addView(Options.create(t.getContext(), Trip.current), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); }
 
 	void button(LinearLayout row, String text, Runnable action) {
 		Button b = new Button(this); b.setText(text); b.setAllCaps(false); b.setOnClickListener(v -> action.run());
-		row.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+		row.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 	}
 
 	@Override protected void onNewIntent(Intent i) { super.onNewIntent(i); if ("tracks".equals(i.getAction())) Tracks.open(this); }

@@ -9,6 +9,9 @@
  */
 package ee.elnonor.driver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -99,9 +102,8 @@ class Options {
             body.setVisibility(wasClosed ? View.VISIBLE : View.GONE);
             head.setText((wasClosed ? "−  " : "＋  ") + name);
         });
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Headers span the full width with a small
-        // gap above.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // Headers span the full width with a small gap above.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = 5;
         root.addView(head, lp);
         root.addView(body);
@@ -247,7 +249,7 @@ class Options {
         seek.setProgress(value - min);
         // Width matches the parent, and height is 44 dp converted to pixels with the display
         // density.
-        list.addView(seek, -1, (int) (44 * context.getResources().getDisplayMetrics().density));
+        list.addView(seek, MATCH_PARENT, (int) (44 * context.getResources().getDisplayMetrics().density));
         // Falls back to the first value if the key is absent. setProgress then fires the listener
         // with user false, which relabels without writing.
         refresh.put(
@@ -566,14 +568,14 @@ class Options {
             // page steps by 2 and button takes page and page+1, so page 4 gives 4 and 5.
             for (int page = 0; page < 6; page += 2) {
                 LinearLayout row = new LinearLayout(context);
-                list.addView(row, -1, -2);
+                list.addView(row, MATCH_PARENT, WRAP_CONTENT);
                 for (int button = page; button < page + 2; button++) {
                     Button b = new Button(context);
                     b.setAllCaps(false);
                     b.setText(Sources.modes[button]);
                     final int index = button;
                     b.setOnClickListener(v -> selectSource(index));
-                    row.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 }
             }
             group("Марка и модель · выбор вернёт OBD → GPS");
@@ -600,11 +602,11 @@ class Options {
             find.setText("Поиск и подключение ›");
             find.setTextColor(0xff8ad9ff);
             find.setOnClickListener(v -> ObdPicker.open(context));
-            list.addView(find, -1, -2);
+            list.addView(find, MATCH_PARENT, WRAP_CONTENT);
             final TextView obd = label(ObdPicker.summary(context));
             obd.setSingleLine(false);
             obd.setEllipsize(null);
-            obd.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            obd.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // Runs once per second while attached. The text is replaced only when it differs, and
             // the color turns green when Profiles.fresh accepts the engine speed and the
             // milliseconds since Obd.engine.last. Once the view is detached, the loop ends by not

@@ -16,6 +16,6 @@ class QuickBar extends LinearLayout {
 				if (p == null) { Account.toast(m, "Ожидание GPS"); return; }
 				Drafts.add(m, p.getLatitude(), p.getLongitude(), Atlas.course(p), label, p.getAccuracy());
 				LocalData.flash(v, true); Account.toast(m, "Сохранено в черновики"); if (Atlas.visible != null) Atlas.visible.invalidate(); });
-			addView(b, new LayoutParams(0, -2, 1)); }
+			addView(b, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1)); }
 	}
 }

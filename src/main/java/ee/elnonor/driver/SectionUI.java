@@ -8,6 +8,9 @@
  */
 package ee.elnonor.driver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
@@ -95,7 +98,7 @@ final class SectionUI {
                         }).show();
             }
         }, false);
-        root.addView(bar = new LinearLayout(main), -1, main.dp(44));
+        root.addView(bar = new LinearLayout(main), MATCH_PARENT, main.dp(44));
         bar.setVisibility(View.GONE);
         button(bar, "↶ Точка", new Runnable() {
             public void run() {
@@ -133,16 +136,16 @@ final class SectionUI {
         b.setTextSize(13);
         b.setAllCaps(false);
         b.setPadding(0, 0, 0, 0);
-        b.setTextColor(-1);
+        b.setTextColor(Color.WHITE);
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 action.run();
             }
         });
         // A weighted button takes an equal share of the row through weight 1; otherwise it is 96dp
-        // wide. The height -1 fills the row.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(weighted ? 0 : main.dp(96), -1,
-                weighted ? 1 : 0);
+        // wide, and its height fills the row.
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(weighted ? 0 : main.dp(96),
+                MATCH_PARENT, weighted ? 1 : 0);
         p.leftMargin = 2;
         row.addView(b, p);
         return b;
@@ -318,7 +321,7 @@ final class SectionUI {
         for (String v : values) labels.add(v + " км/ч");
         speed.setAdapter(new ArrayAdapter<String>(main, android.R.layout.simple_spinner_dropdown_item,
                 labels));
-        box.addView(speed, -1, main.dp(54));
+        box.addView(speed, MATCH_PARENT, main.dp(54));
         // Entry 0 is the prompt. indexOf returns -1 for an unknown label, and Math.max turns that
         // into the prompt.
         if (editing != null) speed.setSelection(Math.max(0, labels.indexOf(editing.label)));

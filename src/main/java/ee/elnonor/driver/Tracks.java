@@ -30,7 +30,7 @@ class Tracks {
 					public void onProgressChanged(SeekBar s, int at, boolean user) { a.cursor = at; a.invalidate(); }
 					public void onStartTrackingTouch(SeekBar s) {}
 					public void onStopTrackingTouch(SeekBar s) {} });
-				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, m.dp(48), Gravity.TOP); lp.rightMargin = m.dp(56);
+				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, m.dp(48), Gravity.TOP); lp.rightMargin = m.dp(56);
 				((FrameLayout) a.getParent()).addView(bar, lp); }); }).setNegativeButton("Закрыть", null).show();
 	}
 }

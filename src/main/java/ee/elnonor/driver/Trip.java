@@ -141,7 +141,7 @@ public class Trip extends Service {
 	void toggle() {
 		if (menu != null) { wm().removeView(menu); menu = null; return; }
 		menu = Options.create(this, this);
-		wm().addView(menu, new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0, PixelFormat.OPAQUE));
+		wm().addView(menu, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0, PixelFormat.OPAQUE));
 	}
 	/* The saved frame, shown while the capture consent is awaited. */
 	void showPending() { if (pending != null || !Scan.saved(this)) return; pending = new Scan.Outline(this); wm().addView(pending, Scan.place(this)); }
