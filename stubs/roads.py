@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the road-base server's data: writes a sample roads.bin (format of shared/design.md part 2)
+"""Stand-in for the road-base server's data: writes a sample roads.bin (the tiled format MapUpdate.local reads)
 with a few streets near 59.437 N 24.75 E. Serve its folder with any static HTTP server, e.g.
     python3 stubs/roads.py target/www/roads.bin && python3 -m http.server -d target/www 8000
 and the app's default mapUrl (http://localhost:8000/roads.bin) downloads it."""

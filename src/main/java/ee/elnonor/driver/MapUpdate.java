@@ -10,7 +10,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
-/** The road base: roads.bin in filesDir (design part 2), and its download. */
+/** The road base: roads.bin in filesDir, and its download. */
 class MapUpdate {
 	/* The progress or end of the last download, shown under Main's status line. */
 	static volatile String status = "";
