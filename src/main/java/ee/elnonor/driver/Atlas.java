@@ -302,7 +302,7 @@ class Atlas extends View {
 	 * The canvas comes in already turned upright. The direction pointer is turned by dir minus
 	 * viewAngle, so it points along the stored course in map terms.
 	 */
-	void badge(Canvas c, Mark m) { float rr = main.dp(14); int status = Drafts.colors[m.state]; pen.setColor(status);
+	void badge(Canvas c, Mark m) { float rr = main.dp(14); pen.setColor(Drafts.colors[m.state]);
 		c.drawCircle(0, 0, rr * 1.14f, pen);
 		if (m.dir >= 0) { c.save(); c.rotate(m.dir - viewAngle.angle);
 			Path pointer = new Path(); pointer.moveTo(0, -rr * 1.65f); pointer.lineTo(rr * .36f, -rr); pointer.lineTo(-rr * .36f, -rr); c.drawPath(pointer, pen); c.restore(); }

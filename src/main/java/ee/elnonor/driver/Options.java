@@ -435,8 +435,7 @@ class Options {
                         // preference after a dot. The ratio and use281 entries for the current
                         // adapter are removed, then the engine fields once, resumeAt and pace are
                         // cleared as well.
-                        String ratioKey = "gpsRatio22." + prefs.getString("oilDevice", "");
-                        prefs.edit().remove(ratioKey).remove("use281." + prefs.getString("oilDevice", "")).apply();
+                        prefs.edit().remove("gpsRatio22." + prefs.getString("oilDevice", "")).remove("use281." + prefs.getString("oilDevice", "")).apply();
                         Obd.engine.once = "";
                         Obd.engine.resumeAt = 0L;
                         Obd.engine.pace.reset();

@@ -432,10 +432,10 @@ final class SectionUI {
 
     // Рисует геометрию, направление и, когда позволяет место, скорость участка.
     static void paint(Atlas map, Canvas canvas, Section s, int color, String speed, boolean ends) {
-        Paint width = new Paint(Paint.ANTI_ALIAS_FLAG);
-        width.setColor(color);
-        width.setStrokeCap(Paint.Cap.ROUND);
-        width.setStrokeWidth(map.main.dp(5));
+        Paint pen = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pen.setColor(color);
+        pen.setStrokeCap(Paint.Cap.ROUND);
+        pen.setStrokeWidth(map.main.dp(5));
         // passed accumulates route distance to find the first segment that reaches half of
         // s.length. That segment gets the arrows and the speed tag once, while any segment longer
         // than 52dp on screen also gets arrows.
@@ -448,11 +448,11 @@ final class SectionUI {
             float y = map.y(Section.lat(a));
             float ex = map.x(Section.lon(b)) - x;
             float ey = map.y(Section.lat(b)) - y;
-            canvas.drawLine(x, y, x + ex, y + ey, width);
+            canvas.drawLine(x, y, x + ex, y + ey, pen);
             float len = (float) Math.hypot(ex, ey);
-            double mid = Section.dist(a, b);
-            boolean center = !labeled && passed + mid >= s.length / 2;
-            passed += mid;
+            double metres = Section.dist(a, b);
+            boolean center = !labeled && passed + metres >= s.length / 2;
+            passed += metres;
             if (center || len > map.main.dp(52)) {
                 canvas.save();
                 float cx = x + ex / 2;
@@ -461,21 +461,21 @@ final class SectionUI {
                 // The canvas is rotated so that its x axis runs along the segment, from a toward
                 // b.
                 canvas.rotate((float) Math.toDegrees(Math.atan2(ey, ex)));
-                width.setColor(Color.WHITE);
-                width.setStrokeWidth(map.main.dp(2));
+                pen.setColor(Color.WHITE);
+                pen.setStrokeWidth(map.main.dp(2));
                 // Bit 1 draws a chevron pointing forward along the segment and bit 2 one pointing
                 // back; dir 3 draws both.
                 for (int d = 1; d <= 2; d++) if ((s.dir & d) != 0) {
                     float sign = d == 1 ? 1 : -1;
                     float size = map.main.dp(6) * sign;
-                    canvas.drawLine(size, 0, 0, -size * .72f, width);
-                    canvas.drawLine(size, 0, 0, size * .72f, width);
+                    canvas.drawLine(size, 0, 0, -size * .72f, pen);
+                    canvas.drawLine(size, 0, 0, size * .72f, pen);
                 }
                 canvas.restore();
                 // The same Paint is reused for the next segment, so its width and colour are
                 // restored here.
-                width.setStrokeWidth(map.main.dp(5));
-                width.setColor(color);
+                pen.setStrokeWidth(map.main.dp(5));
+                pen.setColor(color);
                 if (center) {
                     if (speed != null) tag(map, canvas, cx, cy, speed);
                     labeled = true;
